@@ -94,11 +94,11 @@ public final class ClientHooks implements GuideBookItem.Info, Network.ClientHand
         for (String line : b.itemLore()) {
             tooltip.add(Component.m_237115_(line).m_130940_(ChatFormatting.DARK_GRAY));
         }
-        // Shown only when enabled, tracked and at least one entry is listed. The fraction is
-        // rounded to a percent, e.g. 0.456 gives 46.
+        // Shown only when enabled, tracked and at least one entry is listed. The percent is
+        // rounded, e.g. 45.6 gives 46.
         if (b.showProgress() && b.trackReading() && b.listedCount() > 0) {
             tooltip.add(Component.m_237110_("bookwright.item.progress",
-                    Math.round(b.readPercent() * 100.0F), b.readCount(), b.listedCount())
+                    Math.round(b.readPercent()), b.readCount(), b.listedCount())
                     .m_130940_(ChatFormatting.DARK_AQUA));
         }
         if (advanced) {
@@ -187,7 +187,7 @@ public final class ClientHooks implements GuideBookItem.Info, Network.ClientHand
                 continue;
             }
             // A held item opens its entry; the search only stops here while sneaking.
-            if (openEntryFor(held) && mc.f_91074_.m_6144_()) {
+            if (mc.f_91074_.m_6144_() && openEntryFor(held)) {
                 return;
             }
         }

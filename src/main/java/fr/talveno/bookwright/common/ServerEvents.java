@@ -48,11 +48,17 @@ public final class ServerEvents {
             // An id that doesn't parse skips only its own entry.
             if (book == null) continue;
             // When once-only is on, a false result from markGiven skips the book, so that call
-            // decides whether it is handed out.
-            if (BookwrightConfig.startingBooksOnce() && !FlagStore.markGiven(player, book.toString())) continue;
+            // decides whether it is handed out; otherwise a book already in the inventory is skipped.
+            if (BookwrightConfig.startingBooksOnce() ? !FlagStore.markGiven(player, book.toString()) : hasBook(player, book)) continue;
             ItemStack guide = GuideBookItem.forBook(book);
             if (!player.m_150109_().m_36054_(guide)) player.m_36176_(guide, false);
         }
+    }
+
+    private static boolean hasBook(ServerPlayer player, ResourceLocation book) {
+        for (ItemStack s : player.m_150109_().f_35974_) if (book.equals(GuideBookItem.getBook(s))) return true;
+        for (ItemStack s : player.m_150109_().f_35976_) if (book.equals(GuideBookItem.getBook(s))) return true;
+        return false;
     }
 
     @SubscribeEvent

@@ -152,8 +152,9 @@ public final class BookLoader {
             }
         }
 
-        // Globals are set before any book content is substituted below.
+        // Globals are set before any book content is substituted or parsed below.
         Variables.setGlobal(globalVars);
+        BookRegistry.globalTemplates = templates;
 
         // ---- themes --------------------------------------------------------
         Map<ResourceLocation, Theme> themes = resolveThemes(themeJson);

@@ -3,6 +3,7 @@ package fr.talveno.bookwright.client.book;
 import fr.talveno.bookwright.Bookwright;
 import fr.talveno.bookwright.client.Extensions;
 import fr.talveno.bookwright.client.util.ItemSpec;
+import fr.talveno.bookwright.client.util.TextureInfo;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -59,6 +60,7 @@ public final class BookRegistry {
         String lang = mc.m_91102_().m_264236_();
         Diagnostics.clear();
         Condition.clearCache();
+        TextureInfo.clear();
         // If loading throws, the previous books, themes and assets stay in place; generation is
         // still bumped and listeners still run.
         try {

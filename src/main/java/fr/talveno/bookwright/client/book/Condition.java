@@ -380,6 +380,8 @@ public abstract class Condition {
                 case "mod", "advancement", "adv", "flag", "read", "unlocked", "category_read", "category_complete",
                         "progress", "item", "has", "dimension", "dim", "biome", "level", "xp", "var", "lang", "effect" -> value.isEmpty()
                                 ? List.of("Condition '" + type + ":' needs a value") : List.of();
+                case "creative", "survival", "adventure", "spectator", "debug", "dev",
+                        "day", "night", "raining", "thundering", "multiplayer", "singleplayer" -> List.of();
                 default -> Extensions.conditions().containsKey(type) ? List.of() : List.of("Unknown condition type '" + type + "'");
             };
         }

@@ -16,6 +16,7 @@ import fr.talveno.bookwright.client.doc.InlineParser;
 import fr.talveno.bookwright.client.doc.ParseEnv;
 import fr.talveno.bookwright.client.util.IconSpec;
 import fr.talveno.bookwright.client.util.ItemSpec;
+import fr.talveno.bookwright.client.render.ActiveTheme;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -104,6 +105,7 @@ public final class HtmlExporter implements HtmlOutput {
             Condition.clearCache();
         }
         try {
+            ActiveTheme.set(book.theme());
             String html = ex.build();
             Path dir = FMLPaths.GAMEDIR.get().resolve("bookwright").resolve("export");
             Files.createDirectories(dir);

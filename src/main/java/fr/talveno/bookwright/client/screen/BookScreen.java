@@ -103,8 +103,8 @@ public class BookScreen extends Screen implements PageContext {
     private long generation;
     private Theme theme;
 
-    /** Current page: "landing", "entry:<id>", "category:<id>", "problems". */
-    private String view = "landing";
+    /** Current page: "landing", "entry:<id>", "category:<id>", "problems"; null until the first openView. */
+    private String view;
     private Entry entry;
     private Category category;
     private List<BookElement> elements = List.of();
@@ -321,7 +321,7 @@ public class BookScreen extends Screen implements PageContext {
     }
 
     private void saveScroll() {
-        if (book != null && BookwrightConfig.rememberPosition()) {
+        if (book != null && view != null && BookwrightConfig.rememberPosition()) {
             Progress.get().setScroll(book.id() + "|" + view, targetScroll);
         }
     }

@@ -99,7 +99,7 @@ public class LibraryScreen extends Screen {
             }
             // Reading-progress bar along the bottom edge.
             if (b.showProgress() && b.trackReading()) {
-                float p = b.readPercent();
+                float p = b.readPercent() / 100f;
                 Ui.progressBar(new MiniContext(), g, tx, y + CARD_H - 11, CARD_W - 52, 4, p, accent);
             }
             if (hover && !b.description().isEmpty()) {
