@@ -1,0 +1,5 @@
+// Stand-in for the game (brigadier), for running Bookwright outside it.
+package com.mojang.brigadier.exceptions;
+
+public interface CommandExceptionType {
+}

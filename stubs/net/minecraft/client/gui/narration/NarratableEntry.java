@@ -1,0 +1,5 @@
+// Stand-in for the game (Minecraft), for running Bookwright outside it.
+package net.minecraft.client.gui.narration;
+
+public interface NarratableEntry {
+}

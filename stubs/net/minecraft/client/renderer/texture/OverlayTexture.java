@@ -1,0 +1,6 @@
+// Stand-in for the game (Minecraft), for running Bookwright outside it.
+package net.minecraft.client.renderer.texture;
+
+public class OverlayTexture {
+    public static final int f_118083_ = 10 << 16;
+}

@@ -1,0 +1,49 @@
+// Stand-in for the game (Minecraft), for running Bookwright outside it.
+// Host-only: the en_us strings merged from every pack's assets/<ns>/lang/en_us.json.
+package net.minecraft.locale;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import java.io.Reader;
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
+
+public class Language {
+    private static volatile Language instance = new Language(Map.of());
+    private final Map<String, String> strings;
+
+    private Language(Map<String, String> strings) {
+        this.strings = strings;
+    }
+
+    public static Language getInstance() {
+        return instance;
+    }
+
+    public String getOrDefault(String key) {
+        return strings.getOrDefault(key, key);
+    }
+
+    public boolean has(String key) {
+        return strings.containsKey(key);
+    }
+
+    public static void loadFrom(ResourceManager rm) {
+        Map<String, String> map = new HashMap<>();
+        for (ResourceLocation file : rm.m_214159_("lang", p -> p.m_135815_().equals("lang/en_us.json")).keySet()) {
+            for (Resource res : rm.getResourceStack(file)) {
+                try (Reader r = res.m_215508_()) {
+                    for (Map.Entry<String, JsonElement> e : JsonParser.parseReader(r).getAsJsonObject().entrySet()) {
+                        if (e.getValue().isJsonPrimitive()) map.put(e.getKey(), e.getValue().getAsString());
+                    }
+                } catch (Exception e) {
+                    org.slf4j.LoggerFactory.getLogger(Language.class).warn("Bad language file {}: {}", file, e.toString());
+                }
+            }
+        }
+        instance = new Language(Map.copyOf(map));
+    }
+}

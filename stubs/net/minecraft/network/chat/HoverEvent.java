@@ -1,0 +1,38 @@
+// Stand-in for the game (Minecraft), for running Bookwright outside it.
+package net.minecraft.network.chat;
+
+import java.util.Objects;
+
+public class HoverEvent {
+    private final Action<?> action;
+    private final Object value;
+
+    public <T> HoverEvent(Action<T> action, T value) {
+        this.action = action;
+        this.value = value;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof HoverEvent e && e.action == action && Objects.equals(e.value, value);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(action, value);
+    }
+
+    public static class Action<T> {
+        public static final Action<Component> f_130831_ = new Action<>("show_text");
+        private final String name;
+
+        private Action(String name) {
+            this.name = name;
+        }
+
+        @Override
+        public String toString() {
+            return name;
+        }
+    }
+}
