@@ -11,7 +11,7 @@ public class Inventory {
     public final NonNullList<ItemStack> f_35974_ = new NonNullList<>(Collections.nCopies(36, ItemStack.f_41583_));
     public final NonNullList<ItemStack> f_35975_ = new NonNullList<>(Collections.nCopies(4, ItemStack.f_41583_));
     public final NonNullList<ItemStack> f_35976_ = new NonNullList<>(Collections.nCopies(1, ItemStack.f_41583_));
-    // Host-only: the selected hotbar slot (0-8).
+    // Host-only: the selected hotbar slot (0-8) and getSelected().
     public int selected;
 
     public ItemStack getSelected() {

@@ -1,0 +1,397 @@
+// Stand-in for the game (Minecraft and Forge), for running Bookwright outside it.
+// Plays Forge and the game: starts the mod as the physical client with an integrated server, then reads chat and host verbs.
+package host;
+
+import fr.talveno.bookwright.Bookwright;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import mezz.jei.api.HostJei;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.multiplayer.ClientAdvancements;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.client.resources.model.ModelResourceLocation;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.blocks.BlockStateParser;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.advancements.Advancement;
+import net.minecraft.client.renderer.block.model.ItemOverrides;
+import net.minecraft.locale.Language;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.Bootstrap;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.PackResources;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.PathPackResources;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.tags.TagLoader;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.ModelEvent;
+import net.minecraftforge.client.event.RegisterClientCommandsEvent;
+import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
+import net.minecraftforge.client.event.RegisterColorHandlersEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.event.ScreenEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.AddPackFindersEvent;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.AdvancementEvent;
+import net.minecraftforge.event.entity.player.ItemTooltipEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.ModLoadingContext;
+import net.minecraftforge.fml.config.ConfigTracker;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.registries.RegisterEvent;
+
+import org.lwjgl.glfw.GLFW;
+
+public final class Launcher {
+    public final Minecraft mc;
+    public final IntegratedServer server = new IntegratedServer("world");
+    public final ServerLevel serverLevel = new ServerLevel(false, null);
+    public final ClientLevel clientLevel = new ClientLevel(true, serverLevel);
+    public final Commands clientCommands = new Commands();
+    public ServerPlayer serverPlayer;
+    private final List<Path> packs;
+    private final List<PreparableReloadListener> reloadListeners = new ArrayList<>();
+    private final List<PackResources> extraClientPacks = new ArrayList<>(), extraServerPacks = new ArrayList<>();
+    private CompoundTag savedPlayerData = new CompoundTag();
+
+    public static void main(String[] args) throws Exception {
+        Launcher host = start(Path.of(System.getProperty("bookwright.gamedir", "run")),
+                List.of(args).stream().map(Path::of).toList());
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; host.mc.running && (line = in.readLine()) != null; ) {
+            host.exec(line);
+        }
+        host.logout();
+        System.exit(0);
+    }
+
+    private Launcher(Path gameDir, List<Path> packs) {
+        this.packs = packs;
+        FMLPaths.setGameDir(gameDir);
+        Bootstrap.bootStrap();
+        mc = new Minecraft(gameDir);
+    }
+
+    /** Starts the game once: mod construction, mod-bus events, packs, commands, login, title screen. */
+    public static Launcher start(Path gameDir, List<Path> packs) throws Exception {
+        Launcher host = new Launcher(gameDir, packs);
+        ModLoadingContext.constructMod(Bookwright.class);
+        IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
+        ConfigTracker.loadAll(FMLPaths.CONFIGDIR.get());
+        modBus.post(new RegisterEvent());
+        modBus.post(new FMLCommonSetupEvent());
+        modBus.post(new FMLClientSetupEvent());
+        RegisterKeyMappingsEvent keys = new RegisterKeyMappingsEvent();
+        modBus.post(keys);
+        List<KeyMapping> all = new ArrayList<>(List.of(host.mc.f_91066_.f_92059_));
+        all.addAll(keys.getMappings());
+        host.mc.f_91066_.f_92059_ = all.toArray(KeyMapping[]::new);
+        modBus.post(new RegisterColorHandlersEvent.Item());
+        RegisterClientReloadListenersEvent listeners = new RegisterClientReloadListenersEvent();
+        modBus.post(listeners);
+        host.reloadListeners.addAll(listeners.getListeners());
+        host.findPacks(modBus, PackType.CLIENT_RESOURCES, host.extraClientPacks);
+        host.findPacks(modBus, PackType.SERVER_DATA, host.extraServerPacks);
+        host.reloadResources();
+        host.models(modBus);
+        HostJei.start(HostJei.find(modRoot()));
+
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(host.server.commands.m_82094_(), Commands.CommandSelection.ALL, null));
+        MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(host.clientCommands.m_82094_(), null));
+        host.login();
+        host.mc.m_91152_(new TitleScreen());
+        return host;
+    }
+
+    private static Path modRoot() throws URISyntaxException {
+        return Path.of(Launcher.class.getClassLoader().getResource("pack.mcmeta").toURI()).getParent();
+    }
+
+    private void findPacks(IEventBus modBus, PackType type, List<PackResources> out) {
+        AddPackFindersEvent event = new AddPackFindersEvent(type);
+        modBus.post(event);
+        event.getSources().forEach(source -> source.loadPacks(pack -> out.add(pack.open())));
+    }
+
+    private List<PackResources> packList(List<PackResources> found) throws URISyntaxException {
+        List<PackResources> list = new ArrayList<>();
+        list.add(new PathPackResources("mod_resources", modRoot(), true));
+        list.addAll(found);
+        for (Path p : packs) list.add(new PathPackResources(p.getFileName().toString(), p, false));
+        return list;
+    }
+
+    /** Reads the packs anew, as the game's resource reload does, and runs the reload listeners. */
+    public void reloadResources() throws URISyntaxException {
+        MultiPackResourceManager data = new MultiPackResourceManager(PackType.SERVER_DATA, packList(extraServerPacks));
+        BuiltInRegistries.f_257033_.bindTags(TagLoader.load(data, BuiltInRegistries.f_257033_, Registries.f_256913_, "items"));
+        BuiltInRegistries.f_256975_.bindTags(TagLoader.load(data, BuiltInRegistries.f_256975_, Registries.f_256747_, "blocks"));
+        server.recipeManager.load(data);
+        serverLevel.world.recipeManager = server.recipeManager;
+        server.m_129889_().load(data);
+        mc.resourceManager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, packList(extraClientPacks));
+        Language.loadFrom(mc.resourceManager);
+        for (PreparableReloadListener l : reloadListeners) l.reload(mc.resourceManager);
+    }
+
+    private void models(IEventBus modBus) {
+        ModelEvent.RegisterAdditional extra = new ModelEvent.RegisterAdditional();
+        modBus.post(extra);
+        Map<ResourceLocation, BakedModel> baked = new HashMap<>();
+        ItemOverrides none = new ItemOverrides();
+        for (ResourceLocation id : BuiltInRegistries.f_257033_.keySet()) {
+            if (mc.resourceManager.m_213713_(new ResourceLocation(id.m_135827_(), "models/item/" + id.m_135815_() + ".json")).isPresent()) {
+                baked.put(new ModelResourceLocation(id, "inventory"), () -> none);
+            }
+        }
+        for (ResourceLocation id : extra.getRegistered()) baked.put(id, () -> none);
+        modBus.post(new ModelEvent.ModifyBakingResult(baked));
+        mc.m_91304_().models.putAll(baked);
+    }
+
+    /** The player joins the world: the server player (with the data it had), then the client side. */
+    public void login() {
+        serverPlayer = new ServerPlayer(server, serverLevel, "Player");
+        serverPlayer.persistentData = savedPlayerData;
+        serverPlayer.permissionLevel = 4;
+        server.players.add(serverPlayer);
+        LocalPlayer player = new LocalPlayer(clientLevel, "Player");
+        player.f_36093_ = serverPlayer.f_36093_;
+        player.permissionLevel = 4;
+        ClientPacketListener connection = new ClientPacketListener(server.recipeManager, new ClientAdvancements(server.m_129889_().list()));
+        connection.commandSink = command -> chat("/" + command);
+        player.f_108617_ = connection;
+        mc.connection = connection;
+        mc.singleplayerServer = server;
+        mc.f_91073_ = clientLevel;
+        mc.f_91074_ = player;
+        mc.f_91072_ = new MultiPlayerGameMode(player);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(serverPlayer));
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
+    }
+
+    public void logout() {
+        if (mc.f_91074_ == null) return;
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        savedPlayerData = serverPlayer.persistentData;
+        server.players.remove(serverPlayer);
+        mc.m_91152_(null);
+        mc.m_91399_();
+    }
+
+    public void tick() {
+        for (TickEvent.Phase phase : TickEvent.Phase.values()) {
+            MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(phase));
+            if (phase == TickEvent.Phase.START && mc.f_91080_ != null) mc.f_91080_.m_86600_();
+        }
+        mc.m_91300_().tick();
+        for (TickEvent.Phase phase : TickEvent.Phase.values()) {
+            MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(phase, server));
+        }
+    }
+
+    /** Typed chat: client commands first, then the server's. */
+    public void chat(String line) {
+        String command = line.startsWith("/") ? line.substring(1) : line;
+        String first = command.split(" ", 2)[0];
+        if (clientCommands.m_82094_().getRoot().getChild(first) != null) {
+            clientCommands.run(new CommandSourceStack(null, null, 0, true), command);
+        } else if (serverPlayer != null && mc.f_91074_ != null) {
+            server.commands.run(new CommandSourceStack(serverPlayer, server, serverPlayer.permissionLevel, false), command);
+        }
+    }
+
+    /** Runs one input line: typed chat or a host verb; the game ticks once after it. Returns what it printed. */
+    public List<String> exec(String line) throws Exception {
+        Console.drain();
+        String[] w = line.trim().split("\\s+");
+        if (line.startsWith("/")) {
+            chat(line);
+        } else if (!w[0].isEmpty()) {
+            verb(w, line.trim());
+        }
+        if (mc.running) tick();
+        List<String> out = new ArrayList<>(Console.drain());
+        return out;
+    }
+
+    private void verb(String[] w, String line) throws Exception {
+        Screen screen = mc.f_91080_;
+        LocalPlayer player = mc.f_91074_;
+        switch (w[0]) {
+            case "render" -> {
+                if (screen == null) { Console.line("(no screen)"); return; }
+                GuiGraphics g = new GuiGraphics(mc, mc.m_91269_().m_110104_());
+                screen.m_88315_(g, (int) mc.f_91067_.x, (int) mc.f_91067_.y, 0);
+                Console.line("== " + screen.getClass().getSimpleName() + " ==");
+                g.drawn.forEach(Console::line);
+            }
+            case "move" -> { mc.f_91067_.x = Double.parseDouble(w[1]); mc.f_91067_.y = Double.parseDouble(w[2]); }
+            case "click", "rclick" -> {
+                double x = Double.parseDouble(w[1]), y = Double.parseDouble(w[2]);
+                mc.f_91067_.x = x;
+                mc.f_91067_.y = y;
+                int button = w[0].equals("click") ? 0 : 1;
+                if (screen != null) {
+                    screen.m_6375_(x, y, button);
+                    screen.m_6348_(x, y, button);
+                }
+            }
+            case "scroll" -> { if (screen != null) screen.m_6050_(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3])); }
+            case "key" -> key(w);
+            case "type" -> {
+                if (screen != null) line.substring(4).trim().chars().forEach(c -> mc.f_91080_.m_5534_((char) c, 0));
+            }
+            case "tick" -> { for (int i = 1; i < (w.length > 1 ? Integer.parseInt(w[1]) : 1); i++) tick(); }
+            case "use" -> {
+                ItemStack held = player.m_21120_(InteractionHand.MAIN_HAND);
+                held.m_41720_().m_7203_(clientLevel, player, InteractionHand.MAIN_HAND);
+                held.m_41720_().m_7203_(serverLevel, serverPlayer, InteractionHand.MAIN_HAND);
+            }
+            case "useon" -> useOn(pos(w, 1));
+            case "slot" -> player.m_150109_().selected = Integer.parseInt(w[1]);
+            case "hold" -> player.m_150109_().f_35974_.set(player.m_150109_().selected,
+                    new ItemStack(BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(w[1])), w.length > 2 ? Integer.parseInt(w[2]) : 1));
+            case "held" -> tooltip(player.m_21120_(InteractionHand.MAIN_HAND), w.length > 1 && w[1].equals("advanced"));
+            case "sneak" -> { player.sneaking = !w[1].equals("off"); serverPlayer.sneaking = player.sneaking; }
+            case "look" -> mc.f_91077_ = w[1].equals("none") ? null : new BlockHitResult(pos(w, 1), false);
+            case "setblock" -> serverLevel.setBlock(pos(w, 1), BlockStateParser.m_245437_(null, w[4], false).f_234748_());
+            case "block" -> Console.line(String.valueOf(serverLevel.m_8055_(pos(w, 1))));
+            case "inventory" -> player.m_150109_().f_35974_.stream().filter(s -> !s.m_41619_())
+                    .forEach(s -> Console.line(s.m_41613_() + " x " + s.m_41786_().getString() + " " + s.m_41783_()));
+            case "container" -> mc.m_91152_(new ContainerScreen(new ItemStack(BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(w[1])))));
+            case "jei" -> HostJei.underMouseList = w[1].equals("none") ? null : new ItemStack(BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(w[1])));
+            case "advancement" -> {
+                Advancement adv = serverPlayer.m_8960_().award(new ResourceLocation(w[1]));
+                if (adv != null) MinecraftForge.EVENT_BUS.post(new AdvancementEvent.AdvancementProgressEvent(serverPlayer, adv));
+            }
+            case "time" -> serverLevel.world.dayTime = Long.parseLong(w[1]);
+            case "respawn" -> {
+                CompoundTag kept = serverPlayer.persistentData.m_128469_(Player.PERSISTED_NBT_TAG);
+                server.players.remove(serverPlayer);
+                ServerPlayer fresh = new ServerPlayer(server, serverLevel, "Player");
+                fresh.f_36093_ = serverPlayer.f_36093_;
+                fresh.permissionLevel = serverPlayer.permissionLevel;
+                fresh.persistentData.m_128365_(Player.PERSISTED_NBT_TAG, kept);
+                serverPlayer = fresh;
+                server.players.add(fresh);
+                MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh));
+            }
+            case "logout" -> logout();
+            case "login" -> { if (mc.f_91074_ == null) login(); }
+            case "reload" -> reloadResources();
+            case "toasts" -> mc.m_91300_().printAll();
+            case "quit" -> mc.m_91395_();
+            default -> Console.line("Unknown verb: " + w[0]);
+        }
+    }
+
+    private static BlockPos pos(String[] w, int at) {
+        return new BlockPos(Integer.parseInt(w[at]), Integer.parseInt(w[at + 1]), Integer.parseInt(w[at + 2]));
+    }
+
+    /** A right click on a block: the client's side first, then the server's, as the game sends it. */
+    private void useOn(BlockPos pos) {
+        mc.f_91077_ = new BlockHitResult(pos, false);
+        for (Player p : List.of(mc.f_91074_, serverPlayer)) {
+            Level level = p == serverPlayer ? serverLevel : clientLevel;
+            PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(p, level, InteractionHand.MAIN_HAND, pos);
+            if (MinecraftForge.EVENT_BUS.post(event)) continue;
+            ItemStack held = p.m_21120_(InteractionHand.MAIN_HAND);
+            if (!held.m_41619_()) held.m_41720_().m_6225_(new UseOnContext(level, p, InteractionHand.MAIN_HAND, held, pos));
+        }
+    }
+
+    private void tooltip(ItemStack stack, boolean advanced) {
+        List<Component> lines = stack.tooltipLines(clientLevel, advanced);
+        MinecraftForge.EVENT_BUS.post(new ItemTooltipEvent(stack, lines));
+        Console.line(stack.m_41720_().m_41460_(stack) + (stack.m_41720_().m_5812_(stack) ? " glint" : ""));
+        lines.forEach(c -> Console.line(c.getString()));
+    }
+
+    private static final Map<String, Integer> KEYS = Map.ofEntries(Map.entry("escape", GLFW.GLFW_KEY_ESCAPE),
+            Map.entry("enter", GLFW.GLFW_KEY_ENTER), Map.entry("backspace", GLFW.GLFW_KEY_BACKSPACE),
+            Map.entry("left", GLFW.GLFW_KEY_LEFT), Map.entry("right", GLFW.GLFW_KEY_RIGHT), Map.entry("up", GLFW.GLFW_KEY_UP),
+            Map.entry("down", GLFW.GLFW_KEY_DOWN), Map.entry("home", GLFW.GLFW_KEY_HOME), Map.entry("end", GLFW.GLFW_KEY_END),
+            Map.entry("page_up", GLFW.GLFW_KEY_PAGE_UP), Map.entry("page_down", GLFW.GLFW_KEY_PAGE_DOWN),
+            Map.entry("space", GLFW.GLFW_KEY_SPACE), Map.entry("slash", GLFW.GLFW_KEY_SLASH), Map.entry("f5", GLFW.GLFW_KEY_F5),
+            Map.entry("kp_enter", GLFW.GLFW_KEY_KP_ENTER), Map.entry("tab", GLFW.GLFW_KEY_TAB));
+
+    /** "key NAME [ctrl] [shift] [alt]": a letter, digit or named key, pressed over the screen or in the world. */
+    private void key(String[] w) {
+        String name = w[1].toLowerCase();
+        int code = name.length() == 1 ? Character.toUpperCase(name.charAt(0)) : KEYS.get(name);
+        List<String> mods = List.of(w).subList(2, w.length);
+        Screen.controlDown = mods.contains("ctrl");
+        Screen.shiftDown = mods.contains("shift");
+        Screen.altDown = mods.contains("alt");
+        try {
+            Screen screen = mc.f_91080_;
+            if (screen == null || screen instanceof TitleScreen) {
+                KeyMapping.click(code);
+            } else if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.KeyPressed.Pre(screen, code, 0, 0))) {
+                screen.m_7933_(code, 0, 0);
+            }
+        } finally {
+            Screen.controlDown = Screen.shiftDown = Screen.altDown = false;
+        }
+    }
+
+    /** An inventory screen whose mouse rests on a slot holding the given item. */
+    private static final class ContainerScreen extends AbstractContainerScreen<Object> {
+        private final Slot slot;
+
+        ContainerScreen(ItemStack stack) {
+            super(Component.m_237113_("Inventory"));
+            slot = new Slot(new ArrayList<>(List.of(stack)), 0);
+        }
+
+        @Override
+        public Slot getSlotUnderMouse() {
+            return slot;
+        }
+    }
+}
