@@ -14,10 +14,19 @@ import java.util.stream.Stream;
 
 /** The stand-in game, started once per test JVM with every pack under src/test/resources/packs. */
 public final class TestHost {
-    public static final Path GAME_DIR = Path.of("target", "testgame");
+    /** Beside the build's classes, so that builds in separate folders do not share a game. */
+    public static final Path GAME_DIR = buildDir().resolve("testgame");
     private static Launcher host;
 
     private TestHost() {
+    }
+
+    private static Path buildDir() {
+        try {
+            return Path.of(TestHost.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent();
+        } catch (java.net.URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static synchronized Launcher get() {
