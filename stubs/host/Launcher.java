@@ -141,8 +141,8 @@ public final class Launcher {
 
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(host.server.commands.m_82094_(), Commands.CommandSelection.ALL, null));
         MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(host.clientCommands.m_82094_(), null));
-        host.login();
         host.mc.m_91152_(new TitleScreen());
+        host.login();
         return host;
     }
 
@@ -194,8 +194,10 @@ public final class Launcher {
 
     /** The player joins the world: the server player (with the data it had), then the client side. */
     public void login() {
+        ServerPlayer before = serverPlayer;
         serverPlayer = new ServerPlayer(server, serverLevel, "Player");
         serverPlayer.persistentData = savedPlayerData;
+        if (before != null) serverPlayer.f_36093_ = before.f_36093_; // the saved player keeps its inventory
         serverPlayer.permissionLevel = 4;
         server.players.add(serverPlayer);
         LocalPlayer player = new LocalPlayer(clientLevel, "Player");
@@ -209,8 +211,10 @@ public final class Launcher {
         mc.f_91073_ = clientLevel;
         mc.f_91074_ = player;
         mc.f_91072_ = new MultiPlayerGameMode(player);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(serverPlayer));
+        mc.m_91152_(null); // joining the world closes the title screen
+        // The client handles the login packet before anything the server sends from its login event.
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(serverPlayer));
     }
 
     public void logout() {
@@ -302,6 +306,7 @@ public final class Launcher {
             case "block" -> Console.line(String.valueOf(serverLevel.m_8055_(pos(w, 1))));
             case "inventory" -> player.m_150109_().f_35974_.stream().filter(s -> !s.m_41619_())
                     .forEach(s -> Console.line(s.m_41613_() + " x " + s.m_41786_().getString() + " " + s.m_41783_()));
+            case "creative" -> BuiltInRegistries.CREATIVE_MODE_TAB.forEach(t -> t.buildContents().forEach(s -> Console.line(t.title.getString() + ": " + s.m_41786_().getString() + " " + s.m_41783_())));
             case "container" -> mc.m_91152_(new ContainerScreen(new ItemStack(BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(w[1])))));
             case "jei" -> HostJei.underMouseList = w[1].equals("none") ? null : new ItemStack(BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(w[1])));
             case "advancement" -> {

@@ -1,5 +1,5 @@
 // Stand-in for the game (Minecraft), for running Bookwright outside it.
-// Draws nothing, but keeps the text it is asked to draw as "x,y text" lines (pose and scissor applied).
+// Draws nothing, but keeps the text it is asked to draw as "x,y text" lines (pose and scissor applied), and the rectangles it fills.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -20,6 +20,7 @@ import org.joml.Vector3f;
 
 public class GuiGraphics {
     public final List<String> drawn = new ArrayList<>(); // host-only: text drawn, "x,y text", in draw order
+    public final List<int[]> fills = new ArrayList<>(); // host-only: rectangles filled, {x1, y1, x2, y2, argb}, pose applied
     private final MultiBufferSource.BufferSource buffers;
     private final PoseStack pose = new PoseStack();
     private final Deque<int[]> scissor = new ArrayDeque<>();
@@ -93,7 +94,11 @@ public class GuiGraphics {
     public PoseStack m_280168_() { return pose; }
     public MultiBufferSource.BufferSource m_280091_() { return buffers; }
     public void m_280262_() {}
-    public void m_280509_(int x1, int y1, int x2, int y2, int argb) {}
+    public void m_280509_(int x1, int y1, int x2, int y2, int argb) {
+        Matrix4f m = pose.m_85850_().m_252922_();
+        Vector3f a = m.transformPosition(new Vector3f(x1, y1, 0)), b = m.transformPosition(new Vector3f(x2, y2, 0));
+        fills.add(new int[] {Math.round(a.x), Math.round(a.y), Math.round(b.x), Math.round(b.y), argb});
+    }
     public void m_280024_(int x1, int y1, int x2, int y2, int colorFrom, int colorTo) {}
     public void m_280246_(float r, float g, float b, float a) {}
     public void m_280480_(ItemStack stack, int x, int y) {}

@@ -364,7 +364,7 @@ public final class DocParser {
                             ? counters[depth] + 1
                             : TagArgs.parseInt(marker.substring(0, marker.length() - 1), 1);
                     label = counters[depth] + marker.substring(marker.length() - 1);
-                }
+                } else counters[depth] = 0;
                 // Deeper counters are cleared so that a new sub-list under the next item starts
                 // numbering again.
                 for (int d = depth + 1; d < counters.length; d++) counters[d] = 0;

@@ -1,0 +1,227 @@
+package fr.talveno.bookwright;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import fr.talveno.bookwright.api.BookwrightApi;
+import fr.talveno.bookwright.api.client.BookElement;
+import fr.talveno.bookwright.api.client.BookwrightClientApi;
+import fr.talveno.bookwright.api.client.ElementFactory;
+import fr.talveno.bookwright.api.client.InlineFactory;
+import fr.talveno.bookwright.api.client.PageContext;
+import fr.talveno.bookwright.api.client.RecipeRenderer;
+import fr.talveno.bookwright.client.ClientState;
+import fr.talveno.bookwright.client.Extensions;
+import fr.talveno.bookwright.client.book.Diagnostics;
+import fr.talveno.bookwright.common.ConfigPack;
+
+import host.Launcher;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.function.BiConsumer;
+import java.util.function.BiPredicate;
+import java.util.function.Supplier;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.StonecutterRecipe;
+
+import org.junit.jupiter.api.Test;
+
+/** BookwrightApi and BookwrightClientApi called as another mod calls them, on the test pack's books. */
+class ApiTest {
+    private static final ResourceLocation MANUAL = new ResourceLocation("exporttest", "manual");
+    private static final ResourceLocation HOOKS = new ResourceLocation("exporttest", "hooks");
+    private static final ResourceLocation VAULT = new ResourceLocation("exporttest", "vault");
+
+    private static String screen() {
+        return String.join("\n", TestHost.run("render")) + "\n";
+    }
+
+    @Test
+    void guideItemAndOpeningABookForAPlayer() {
+        Launcher host = TestHost.get();
+        ItemStack stack = BookwrightApi.bookItem(MANUAL);
+        assertEquals(MANUAL, BookwrightApi.bookOf(stack));
+        var items = host.serverPlayer.m_150109_().f_35974_;
+        int slot = host.serverPlayer.m_150109_().selected;
+        items.set(slot, stack);
+        try {
+            assertEquals("Export Manual", TestHost.run("held").get(1));
+        } finally {
+            items.set(slot, ItemStack.f_41583_);
+        }
+
+        BookwrightApi.openBook(host.serverPlayer, MANUAL, "first");
+        try {
+            String shown = screen();
+            assertTrue(shown.startsWith("== BookScreen ==") && shown.contains("Keep the furnace fed."), shown);
+        } finally {
+            TestHost.run("key escape");
+        }
+    }
+
+    @Test
+    void flagsSetOnTheServerReachTheClient() {
+        ServerPlayer player = TestHost.get().serverPlayer;
+        try {
+            assertTrue(BookwrightApi.setFlag(player, "exporttest_never", true));
+            assertFalse(BookwrightApi.setFlag(player, "exporttest_never", true), "no change");
+            assertTrue(BookwrightApi.hasFlag(player, "exporttest_never"));
+            assertTrue(BookwrightApi.flags(player).contains("exporttest_never"));
+            TestHost.run("tick");
+            assertTrue(BookwrightClientApi.isUnlocked(MANUAL, VAULT));
+            // A client that lost its copy gets it back.
+            ClientState.reset();
+            BookwrightApi.resync(player);
+            TestHost.run("tick");
+            assertTrue(BookwrightClientApi.isUnlocked(MANUAL, VAULT));
+        } finally {
+            BookwrightApi.setFlag(player, "exporttest_never", false);
+            TestHost.run("tick");
+        }
+        assertFalse(BookwrightClientApi.isUnlocked(MANUAL, VAULT));
+    }
+
+    /**
+     * A block tag, an inline tag, a condition and a variable registered, then used by an entry parsed after.
+     * The entry goes in the config pack only for this test, so the book loads without unknown names otherwise.
+     */
+    @Test
+    void registeredTagsConditionsAndVariablesReachEntriesParsedAfter() throws Exception {
+        InlineFactory shout = args -> Component.m_237113_(args.get(0, "").toUpperCase(Locale.ROOT));
+        ElementFactory banner = (args, children) -> new Line("Banner " + args.get(0, ""));
+        BiPredicate<String, ResourceLocation> gate = (value, book) -> value.equals("open") && HOOKS.equals(book);
+        Supplier<String> level = () -> "7";
+        TestHost.get();
+        Path gateFile = ConfigPack.root().resolve("assets/exporttest/bookwright/books/hooks/en_us/entries/gate.md");
+        Files.createDirectories(gateFile.getParent());
+        Files.writeString(gateFile, """
+                ---
+                title: Gate
+                requires: exporttest_gate:open
+                ---
+                Hello {exporttest_shout:there}, level {{exporttest_level}}.
+
+                {exporttest_banner flag}
+                """);
+        try {
+            BookwrightClientApi.registerInlineTag("exporttest_shout", shout);
+            BookwrightClientApi.registerBlockTag("exporttest_banner", banner, false);
+            BookwrightClientApi.registerCondition("exporttest_gate", gate);
+            BookwrightClientApi.registerVariable("exporttest_level", level);
+            assertTrue(BookwrightClientApi.test("exporttest_gate:open", HOOKS));
+            assertFalse(BookwrightClientApi.test("exporttest_gate:open", MANUAL));
+            BookwrightClientApi.reload();
+            assertTrue(Diagnostics.forBook(HOOKS).isEmpty(), Diagnostics.forBook(HOOKS).toString());
+            TestHost.run("/bwc open exporttest:hooks exporttest:gate");
+            String shown = screen();
+            assertTrue(shown.contains(" Hello \n") && shown.contains(" THERE\n") && shown.contains(" , level 7.\n"), shown);
+            assertTrue(shown.contains(" Banner flag\n"), shown);
+        } finally {
+            TestHost.run("key escape");
+            Files.delete(gateFile);
+            Extensions.inlineTags().remove("exporttest_shout");
+            Extensions.blockTags().remove("exporttest_banner");
+            Extensions.conditions().remove("exporttest_gate");
+            Extensions.variables().remove("exporttest_level");
+            BookwrightClientApi.reload();
+        }
+    }
+
+    @Test
+    void registeredRecipeRendererDrawsTheRecipe() {
+        RecipeRenderer<StonecutterRecipe> cut = new RecipeRenderer<>() {
+            @Override
+            public int height(StonecutterRecipe recipe, int width) {
+                return 20;
+            }
+
+            @Override
+            public void render(PageContext ctx, GuiGraphics g, StonecutterRecipe recipe, int x, int y, int w, int mx, int my) {
+                g.m_280056_(Minecraft.m_91087_().f_91062_, "Cut " + recipe.m_6423_(), x, y, -1, false);
+            }
+        };
+        BookwrightClientApi.registerRecipeRenderer(StonecutterRecipe.class, cut);
+        try {
+            TestHost.run("/bwc open exporttest:hooks exporttest:cutting");
+            String shown = screen();
+            assertTrue(shown.contains("Cut exporttest:slab_cut"), shown);
+        } finally {
+            TestHost.run("key escape");
+            unregister(StonecutterRecipe.class);
+        }
+    }
+
+    @Test
+    void reloadAndOpenListenersFire() {
+        List<String> heard = new ArrayList<>();
+        Runnable onReload = () -> heard.add("reload " + BookwrightClientApi.books().contains(MANUAL));
+        BiConsumer<ResourceLocation, ResourceLocation> onOpen = (book, entry) -> heard.add("open " + book + " " + entry);
+        BookwrightClientApi.onReload(onReload);
+        BookwrightClientApi.onOpen(onOpen);
+        try {
+            TestHost.run("/bwc reload");
+            assertTrue(BookwrightClientApi.openBook(MANUAL, "first"));
+            assertEquals(List.of("reload true", "open exporttest:manual exporttest:first"), heard);
+        } finally {
+            TestHost.run("key escape");
+            Extensions.reloadListeners().remove(onReload);
+            Extensions.openListeners().remove(onOpen);
+        }
+    }
+
+    @Test
+    void readMarksAndLocksAsQueried() {
+        ResourceLocation first = new ResourceLocation("exporttest", "first");
+        boolean was = BookwrightClientApi.isRead(MANUAL, first);
+        try {
+            BookwrightClientApi.markRead(MANUAL, first, true);
+            assertTrue(BookwrightClientApi.isRead(MANUAL, first));
+            BookwrightClientApi.markRead(MANUAL, first, false);
+            assertFalse(BookwrightClientApi.isRead(MANUAL, first));
+        } finally {
+            BookwrightClientApi.markRead(MANUAL, first, was);
+        }
+        assertTrue(BookwrightClientApi.isUnlocked(MANUAL, first));
+        assertFalse(BookwrightClientApi.isUnlocked(MANUAL, VAULT));
+        assertFalse(BookwrightClientApi.isUnlocked(MANUAL, new ResourceLocation("exporttest", "missing")));
+        assertFalse(BookwrightClientApi.isUnlocked(new ResourceLocation("exporttest", "missing"), first));
+        assertTrue(BookwrightClientApi.test("!flag:exporttest_never && mod:bookwright", MANUAL));
+    }
+
+    /** The API keeps renderers for good; the test takes its own back out so other tests see the usual card. */
+    private static void unregister(Class<?> type) {
+        try {
+            Field f = Extensions.class.getDeclaredField("RECIPES_BY_CLASS");
+            f.setAccessible(true);
+            ((Map<?, ?>) f.get(null)).remove(type);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A one-line block for the registered block tag. */
+    private record Line(String text) implements BookElement {
+        @Override
+        public int height(PageContext ctx, int width) {
+            return 10;
+        }
+
+        @Override
+        public void render(PageContext ctx, GuiGraphics g, int x, int top, int width, int mouseX, int mouseY) {
+            g.m_280056_(Minecraft.m_91087_().f_91062_, text, x, top, -1, false);
+        }
+    }
+}
