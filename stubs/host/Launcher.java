@@ -141,8 +141,8 @@ public final class Launcher {
         host.models(modBus);
         HostJei.start(HostJei.find(modRoot()));
 
-        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(host.server.commands.m_82094_(), Commands.CommandSelection.ALL, null));
-        MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(host.clientCommands.m_82094_(), null));
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(host.server.commands.getDispatcher(), Commands.CommandSelection.ALL, null));
+        MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(host.clientCommands.getDispatcher(), null));
         host.mc.m_91152_(new TitleScreen());
         host.login();
         return host;
@@ -199,11 +199,11 @@ public final class Launcher {
         ServerPlayer before = serverPlayer;
         serverPlayer = new ServerPlayer(server, serverLevel, "Player");
         serverPlayer.persistentData = savedPlayerData;
-        if (before != null) serverPlayer.f_36093_ = before.f_36093_; // the saved player keeps its inventory
+        if (before != null) serverPlayer.inventory = before.inventory; // the saved player keeps its inventory
         serverPlayer.permissionLevel = 4;
         server.players.add(serverPlayer);
         LocalPlayer player = new LocalPlayer(clientLevel, "Player");
-        player.f_36093_ = serverPlayer.f_36093_;
+        player.inventory = serverPlayer.inventory;
         player.permissionLevel = 4;
         ClientPacketListener connection = new ClientPacketListener(server.recipeManager, new ClientAdvancements(server.m_129889_().list()));
         connection.commandSink = command -> chat("/" + command);
@@ -246,7 +246,7 @@ public final class Launcher {
     public void chat(String line) {
         String command = line.startsWith("/") ? line.substring(1) : line;
         String first = command.split(" ", 2)[0];
-        if (clientCommands.m_82094_().getRoot().getChild(first) != null) {
+        if (clientCommands.getDispatcher().getRoot().getChild(first) != null) {
             clientCommands.run(new CommandSourceStack(null, null, 0, true), command);
         } else if (serverPlayer != null && mc.f_91074_ != null) {
             server.commands.run(new CommandSourceStack(serverPlayer, server, serverPlayer.permissionLevel, false), command);
@@ -323,7 +323,7 @@ public final class Launcher {
                 CompoundTag kept = serverPlayer.persistentData.m_128469_(Player.PERSISTED_NBT_TAG);
                 server.players.remove(serverPlayer);
                 ServerPlayer fresh = new ServerPlayer(server, serverLevel, "Player");
-                fresh.f_36093_ = serverPlayer.f_36093_;
+                fresh.inventory = serverPlayer.inventory;
                 fresh.permissionLevel = serverPlayer.permissionLevel;
                 fresh.persistentData.m_128365_(Player.PERSISTED_NBT_TAG, kept);
                 serverPlayer = fresh;

@@ -8,7 +8,7 @@ public interface Axis {
     Axis f_252436_ = r -> new Quaternionf().rotationY(r);
     Axis f_252403_ = r -> new Quaternionf().rotationZ(r);
 
-    Quaternionf m_252961_(float radians);
+    Quaternionf rotation(float radians);
 
-    default Quaternionf m_252977_(float degrees) { return m_252961_((float) Math.toRadians(degrees)); }
+    default Quaternionf m_252977_(float degrees) { return rotation((float) Math.toRadians(degrees)); }
 }

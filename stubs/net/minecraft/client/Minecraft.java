@@ -69,7 +69,7 @@ public class Minecraft {
         if (f_91080_ != null) f_91080_.m_7861_();
         if (screen == null && f_91073_ == null) screen = new TitleScreen();
         f_91080_ = screen;
-        if (screen != null) screen.m_6575_(this, window.m_85443_(), window.m_85444_());
+        if (screen != null) screen.init(this, window.m_85443_(), window.m_85444_());
     }
 
     public WorldOpenFlows m_231466_() { return new WorldOpenFlows(); }

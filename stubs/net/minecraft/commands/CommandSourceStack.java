@@ -2,9 +2,6 @@
 // Who runs a command; its feedback goes out as chat lines through host.Console.
 package net.minecraft.commands;
 
-import com.mojang.brigadier.LiteralMessage;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import java.util.function.Supplier;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -12,9 +9,6 @@ import net.minecraft.server.level.ServerPlayer;
 import org.jetbrains.annotations.Nullable;
 
 public class CommandSourceStack {
-    private static final SimpleCommandExceptionType NOT_PLAYER =
-            new SimpleCommandExceptionType(new LiteralMessage("A player is required to run this command here"));
-
     // Host-only: the player running it (null for the console), the server, its permission level, client side or not.
     public final @Nullable ServerPlayer player;
     public final @Nullable MinecraftServer server;
@@ -32,14 +26,9 @@ public class CommandSourceStack {
         host.Console.line(message.get().getString());
     }
 
-    public void m_81352_(Component message) {
+    public void sendFailure(Component message) {
         host.Console.line(message.getString());
     }
 
     public boolean m_6761_(int level) { return permissionLevel >= level; }
-
-    public ServerPlayer m_81375_() throws CommandSyntaxException {
-        if (player == null) throw NOT_PLAYER.create();
-        return player;
-    }
 }

@@ -20,7 +20,7 @@ public class Commands {
     public Commands() {
     }
 
-    public CommandDispatcher<CommandSourceStack> m_82094_() { return dispatcher; }
+    public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
 
     public static LiteralArgumentBuilder<CommandSourceStack> m_82127_(String name) {
         return LiteralArgumentBuilder.literal(name);
@@ -37,12 +37,12 @@ public class Commands {
         try {
             return dispatcher.execute(command, source);
         } catch (CommandSyntaxException e) {
-            source.m_81352_(Component.m_237113_(e.getRawMessage().getString()));
-            if (e.getContext() != null) source.m_81352_(Component.m_237113_(e.getContext()));
+            source.sendFailure(Component.m_237113_(e.getRawMessage().getString()));
+            if (e.getContext() != null) source.sendFailure(Component.m_237113_(e.getContext()));
             return 0;
         } catch (RuntimeException e) {
             LOGGER.error("Command exception: /{}", command, e);
-            source.m_81352_(Component.m_237113_("An unexpected error occurred trying to execute that command"));
+            source.sendFailure(Component.m_237113_("An unexpected error occurred trying to execute that command"));
             return 0;
         }
     }

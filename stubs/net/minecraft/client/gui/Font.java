@@ -11,7 +11,7 @@ import net.minecraft.util.FormattedCharSequence;
 
 public class Font {
     private static final int CHAR = 6;
-    public final int f_92710_ = 9;
+    public final int lineHeight = 9;
 
     public int m_92895_(String text) {
         if (text == null) return 0;

@@ -1,9 +1,7 @@
 // Stand-in for the game (Minecraft), for running Bookwright outside it.
 package net.minecraft.server.level;
 
-import host.Console;
 import net.minecraft.network.Connection;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -27,9 +25,5 @@ public class ServerPlayer extends Player {
 
     public PlayerAdvancements m_8960_() {
         return advancements;
-    }
-
-    public void m_213846_(Component message) {
-        Console.line(message.getString());
     }
 }

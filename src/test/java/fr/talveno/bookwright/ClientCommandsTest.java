@@ -75,7 +75,7 @@ class ClientCommandsTest {
                 out.add(message.get());
             }
         };
-        TestHost.get().clientCommands.m_82094_().execute(command, source);
+        TestHost.get().clientCommands.getDispatcher().execute(command, source);
         return out;
     }
 

@@ -48,7 +48,7 @@ public abstract class Screen implements GuiEventListener, Renderable {
     }
 
     /** Called by Minecraft.m_91152_ and on resize: sets the size, clears the widgets, runs init. */
-    public void m_6575_(Minecraft mc, int width, int height) {
+    public void init(Minecraft mc, int width, int height) {
         f_96541_ = mc;
         f_96547_ = mc.f_91062_;
         f_96543_ = width;
@@ -61,7 +61,7 @@ public abstract class Screen implements GuiEventListener, Renderable {
 
     protected void m_7856_() {}
 
-    public void m_6574_(Minecraft mc, int width, int height) { m_6575_(mc, width, height); }
+    public void m_6574_(Minecraft mc, int width, int height) { init(mc, width, height); }
 
     protected <T extends GuiEventListener & NarratableEntry> T m_7787_(T widget) {
         children.add(widget);

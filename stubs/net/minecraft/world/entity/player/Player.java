@@ -17,7 +17,7 @@ import org.jetbrains.annotations.Nullable;
 
 public abstract class Player extends LivingEntity {
     public static final String PERSISTED_NBT_TAG = "PlayerPersisted";
-    public Inventory f_36093_ = new Inventory();
+    public Inventory inventory = new Inventory();
     public int f_36078_;
     // Host-only: sneaking, permission level and game mode.
     public boolean sneaking;
@@ -33,7 +33,7 @@ public abstract class Player extends LivingEntity {
     }
 
     public Inventory m_150109_() {
-        return f_36093_;
+        return inventory;
     }
 
     public GameProfile m_36316_() {
@@ -56,7 +56,7 @@ public abstract class Player extends LivingEntity {
 
     @Override
     public ItemStack m_21120_(InteractionHand hand) {
-        return hand == InteractionHand.MAIN_HAND ? f_36093_.getSelected() : f_36093_.f_35976_.get(0);
+        return hand == InteractionHand.MAIN_HAND ? inventory.getSelected() : inventory.f_35976_.get(0);
     }
 
     @Nullable
