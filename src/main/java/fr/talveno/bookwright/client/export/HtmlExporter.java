@@ -14,9 +14,9 @@ import fr.talveno.bookwright.client.book.Link;
 import fr.talveno.bookwright.client.book.Theme;
 import fr.talveno.bookwright.client.doc.InlineParser;
 import fr.talveno.bookwright.client.doc.ParseEnv;
+import fr.talveno.bookwright.client.render.ActiveTheme;
 import fr.talveno.bookwright.client.util.IconSpec;
 import fr.talveno.bookwright.client.util.ItemSpec;
-import fr.talveno.bookwright.client.render.ActiveTheme;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
