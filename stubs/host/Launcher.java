@@ -294,7 +294,7 @@ public final class Launcher {
             case "type" -> {
                 if (screen != null) line.substring(4).trim().chars().forEach(c -> mc.f_91080_.m_5534_((char) c, 0));
             }
-            case "tick" -> { for (int i = 1; i < (w.length > 1 ? Integer.parseInt(w[1]) : 1); i++) tick(); }
+            case "tick" -> { for (int i = 1; i < (w.length > 1 ? Integer.parseInt(w[1]) : 1) && mc.running; i++) tick(); }
             case "use" -> {
                 ItemStack held = player.m_21120_(InteractionHand.MAIN_HAND);
                 held.m_41720_().m_7203_(clientLevel, player, InteractionHand.MAIN_HAND);
