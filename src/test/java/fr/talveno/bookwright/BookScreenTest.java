@@ -339,7 +339,14 @@ class BookScreenTest {
         assertEquals("screentest:atlas", ((BookScreen) TestHost.get().mc.f_91080_).book().toString());
     }
 
-    /** Issue #21: with rememberPosition on, the landing page keeps its scroll across closing and reopening. */
+    /** A home entry given by its bare id in book.json is where the book opens. */
+    @Test
+    void bookOpensOnItsHomeEntryGivenByBareId() {
+        run("/bwc open screentest:porch");
+        assertTrue(page().contains("Welcome in."), page().toString());
+    }
+
+    /** With rememberPosition on, the landing page keeps its scroll across closing and reopening. */
     @Test
     void landingScrollIsRememberedWhenTheBookIsReopened() {
         open("landing");

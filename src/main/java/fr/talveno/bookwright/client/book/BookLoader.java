@@ -155,6 +155,7 @@ public final class BookLoader {
         // Globals are set before any book content is substituted or parsed below.
         Variables.setGlobal(globalVars);
         BookRegistry.globalTemplates = templates;
+        BookRegistry.globalStructures = structures;
 
         // ---- themes --------------------------------------------------------
         Map<ResourceLocation, Theme> themes = resolveThemes(themeJson);

@@ -185,8 +185,9 @@ public class BookScreen extends Screen implements PageContext {
         String start = view;
         if (start == null || start.isBlank()) {
             String last = Progress.get().lastView(book.id());
+            Entry home = book.findEntry(book.home(), null);
             start = (book.openLastPage() && last != null && BookwrightConfig.rememberPosition())
-                ? last : (book.home() != null ? "entry:" + book.home() : "landing");
+                ? last : (home != null ? "entry:" + home.id : "landing");
         }
         openView(start, null, false);
         // openView zeroes the scroll, so the remembered position is applied afterwards. The key is
