@@ -121,6 +121,7 @@ public final class Launcher {
     public static Launcher start(Path gameDir, List<Path> packs) throws Exception {
         Launcher host = new Launcher(gameDir, packs);
         ModLoadingContext.constructMod(Bookwright.class);
+        for (String mod : System.getProperty("bookwright.mods", "").split(",")) if (!mod.isEmpty()) ModLoadingContext.constructMod(Class.forName(mod));
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
         ConfigTracker.loadAll(FMLPaths.CONFIGDIR.get());
         modBus.post(new RegisterEvent());
