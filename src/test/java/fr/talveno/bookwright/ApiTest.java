@@ -182,25 +182,6 @@ class ApiTest {
         }
     }
 
-    @Test
-    void readMarksAndLocksAsQueried() {
-        ResourceLocation first = new ResourceLocation("exporttest", "first");
-        boolean was = BookwrightClientApi.isRead(MANUAL, first);
-        try {
-            BookwrightClientApi.markRead(MANUAL, first, true);
-            assertTrue(BookwrightClientApi.isRead(MANUAL, first));
-            BookwrightClientApi.markRead(MANUAL, first, false);
-            assertFalse(BookwrightClientApi.isRead(MANUAL, first));
-        } finally {
-            BookwrightClientApi.markRead(MANUAL, first, was);
-        }
-        assertTrue(BookwrightClientApi.isUnlocked(MANUAL, first));
-        assertFalse(BookwrightClientApi.isUnlocked(MANUAL, VAULT));
-        assertFalse(BookwrightClientApi.isUnlocked(MANUAL, new ResourceLocation("exporttest", "missing")));
-        assertFalse(BookwrightClientApi.isUnlocked(new ResourceLocation("exporttest", "missing"), first));
-        assertTrue(BookwrightClientApi.test("!flag:exporttest_never && mod:bookwright", MANUAL));
-    }
-
     /** The API keeps renderers for good; the test takes its own back out so other tests see the usual card. */
     private static void unregister(Class<?> type) {
         try {

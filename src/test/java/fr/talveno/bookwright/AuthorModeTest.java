@@ -17,7 +17,7 @@ import net.minecraft.resources.ResourceLocation;
 
 import org.junit.jupiter.api.Test;
 
-/** #12 author mode (dev mode, the config pack watcher, the BookScreen's dev buttons) and #19 (image sizes). */
+/** Author mode: dev mode, the config pack watcher, the BookScreen's dev buttons, and image sizes read anew on reload. */
 class AuthorModeTest {
     private static final ResourceLocation LIVE = new ResourceLocation("cmdtest", "live");
 

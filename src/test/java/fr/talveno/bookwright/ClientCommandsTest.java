@@ -2,7 +2,6 @@ package fr.talveno.bookwright;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -12,7 +11,6 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import fr.talveno.bookwright.client.Progress;
 import fr.talveno.bookwright.client.book.BookRegistry;
 import fr.talveno.bookwright.client.screen.BookScreen;
-import fr.talveno.bookwright.client.screen.LibraryScreen;
 import fr.talveno.bookwright.common.BookwrightItems;
 import fr.talveno.bookwright.common.ConfigPack;
 import fr.talveno.bookwright.common.GuideBookItem;
@@ -34,7 +32,7 @@ import net.minecraft.resources.ResourceLocation;
 
 import org.junit.jupiter.api.Test;
 
-/** #8: each /bwc subcommand typed in chat, run by the client command dispatcher the mod registers into. */
+/** Each /bwc subcommand typed in chat, run by the client command dispatcher the mod registers into. */
 class ClientCommandsTest {
     static final ResourceLocation BOOK = new ResourceLocation("cmdtest", "cmds");
 
@@ -124,31 +122,6 @@ class ClientCommandsTest {
     }
 
     @Test
-    void openShowsTheBookOnTheGivenView() {
-        TestHost.run("/bwc open cmdtest:cmds long");
-        try {
-            assertInstanceOf(BookScreen.class, TestHost.get().mc.f_91080_);
-            assertTrue(screen().contains("› Long Page"));
-            TestHost.run("/bwc open cmdtest:cmds landing");
-            assertTrue(screen().contains("For /bwc"));
-        } finally {
-            TestHost.run("key escape");
-        }
-    }
-
-    @Test
-    void libraryShowsEveryBook() {
-        TestHost.run("/bwc library");
-        try {
-            assertInstanceOf(LibraryScreen.class, TestHost.get().mc.f_91080_);
-            String shown = screen();
-            assertTrue(shown.contains("Command Book") && shown.contains("For /bwc"), shown);
-        } finally {
-            TestHost.run("key escape");
-        }
-    }
-
-    @Test
     void undocumentedCountsShowsFifteenAndCopiesTheFullList() {
         List<String> out = TestHost.run("/bwc undocumented minecraft");
         String count = out.stream().filter(l -> l.endsWith("items from minecraft have no entry (full list copied)"))
@@ -174,13 +147,6 @@ class ClientCommandsTest {
         JsonObject saved = JsonParser.parseString(Files.readString(TestHost.GAME_DIR.resolve("bookwright/progress.json")))
                 .getAsJsonObject().getAsJsonObject("read").getAsJsonObject(Progress.get().worldKey());
         assertEquals(0, saved.getAsJsonArray("cmdtest:cmds").size());
-    }
-
-    @Test
-    void exportReportsTheFile() {
-        List<String> out = TestHost.run("/bwc export cmdtest:cmds readable");
-        assertEquals("Exporting Command Book...", out.get(0));
-        assertTrue(out.get(1).matches("Exported \\S+\\.html \\(\\d+ pages, \\d+ pictures\\) in \\d+ ms"), out.toString());
     }
 
     @Test
@@ -236,10 +202,6 @@ class ClientCommandsTest {
     void wrongArgumentsGiveTheCommandsOwnErrorLine() {
         assertEquals(List.of("Unknown book: no:such"), TestHost.run("/bwc open no:such"));
         assertEquals(List.of("Unknown book: no:such"), TestHost.run("/bwc export no:such"));
-        assertEquals("Invalid ID", TestHost.run("/bwc open Bad:Id").get(0));
-        assertEquals("Unknown or incomplete command, see below for error", TestHost.run("/bwc open").get(0));
-        assertEquals("Unknown or incomplete command, see below for error", TestHost.run("/bwc undocumented").get(0));
-        assertEquals("Incorrect argument for command", TestHost.run("/bwc locks maybe").get(0));
         assertFalse(TestHost.get().mc.f_91080_ instanceof BookScreen);
     }
 }

@@ -27,7 +27,7 @@ import net.minecraft.world.level.block.entity.LecternBlockEntity;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** #10 the guide book item, #15 reading progress on its tooltip and the library, #16 the open key over a held item. */
+/** The guide book item, reading progress on its tooltip and the library card, the open key over a held item. */
 class GuideBookItemTest {
     static final String BOOK = "itemtest:handbook";
 
@@ -205,7 +205,7 @@ class GuideBookItemTest {
         }
     }
 
-    /** #16: not sneaking, the key passes over the held item to the last book, in one screen. */
+    /** Not sneaking, the key passes over the held item to the last book, in one screen. */
     @Test
     void heldDocumentedItemOpensItsEntryOnlyWhileSneaking() {
         inTheWorld();
@@ -223,7 +223,7 @@ class GuideBookItemTest {
         }
     }
 
-    /** #15: one of four entries read shows 25% on the tooltip and a quarter-filled bar on the library card. */
+    /** One of four entries read shows 25% on the tooltip and a quarter-filled bar on the library card. */
     @Test
     void readingProgressShowsOnTheTooltipAndTheLibraryBarAtItsScale() {
         run("/bwc progress reset " + BOOK, "/bwc open " + BOOK + " entry:itemtest:plain", "key escape");

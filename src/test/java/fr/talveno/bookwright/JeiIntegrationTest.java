@@ -14,7 +14,7 @@ import mezz.jei.api.HostJei;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** #13: JEI, as the stand-in JEI finds the mod's @JeiPlugin and records what it is asked to show. */
+/** JEI, as the stand-in JEI finds the mod's @JeiPlugin and records what it is asked to show. */
 class JeiIntegrationTest {
     /** The shard entry: "JEI here: {var:jei}", then a row of a blaze rod and two guide books (of the test book and the built-in guide). */
     static final String[] OPEN_SHARD = {"/bwc open itemtest:handbook entry:itemtest:shard", "tick 40"};

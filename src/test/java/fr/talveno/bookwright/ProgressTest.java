@@ -21,7 +21,7 @@ import net.minecraft.resources.ResourceLocation;
 
 import org.junit.jupiter.api.Test;
 
-/** #12: reading progress, bookmarks, last view and scroll, saved to bookwright/progress.json. */
+/** Reading progress, bookmarks, last view and scroll, saved to bookwright/progress.json. */
 class ProgressTest {
     private static Entry entry(String path) {
         return BookRegistry.book(ClientCommandsTest.BOOK).entries().get(new ResourceLocation("cmdtest", path));

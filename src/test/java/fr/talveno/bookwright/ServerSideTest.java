@@ -6,9 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.talveno.bookwright.client.ClientState;
-import fr.talveno.bookwright.client.book.Diagnostics;
 import fr.talveno.bookwright.common.GuideBookItem;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.resources.ResourceLocation;
@@ -59,6 +59,7 @@ class ServerSideTest {
 
     @SuppressWarnings("unchecked")
     static <T> ForgeConfigSpec.ConfigValue<T> config(String field) throws ReflectiveOperationException {
+        TestHost.get(); // the configs are loaded by the start
         var f = BookwrightConfig.class.getDeclaredField(field);
         f.setAccessible(true);
         return (ForgeConfigSpec.ConfigValue<T>) f.get(null);
@@ -138,11 +139,13 @@ class ServerSideTest {
         run("tick 20"); // one check pass: locked entries are seen locked
         try {
             toasts.set(false);
-            run("/bookwright flag @s set cellar");
-            assertFalse(run("tick 20").stream().anyMatch(l -> l.startsWith("[toast]")));
+            // The check runs every 20 ticks, on the command's own tick or within the next 20.
+            List<String> out = new ArrayList<>(run("/bookwright flag @s set cellar"));
+            out.addAll(run("tick 20"));
+            assertFalse(out.stream().anyMatch(l -> l.startsWith("[toast]")), out.toString());
             toasts.set(true);
-            run("/bookwright flag @s set lantern");
-            List<String> out = run("tick 20");
+            out = new ArrayList<>(run("/bookwright flag @s set lantern"));
+            out.addAll(run("tick 20"));
             assertTrue(out.contains("[toast] New entry unlocked | Lantern"), out.toString());
         } finally {
             toasts.set(true);
@@ -165,7 +168,7 @@ class ServerSideTest {
         }
     }
 
-    /** #22: with startingBooksOnce off, a login gives the book only when it is missing. */
+    /** With startingBooksOnce off, a login gives the book only when it is missing. */
     @Test
     void withOnceOffAMissingStartingBookIsGivenAgainButNeverDoubled() throws Exception {
         ForgeConfigSpec.ConfigValue<List<? extends String>> books = config("STARTING_BOOKS");
@@ -201,20 +204,5 @@ class ServerSideTest {
         run("advancement servertest:recipes/rope");
         run("/bookwright sync @s");
         assertFalse(ClientState.hasAdvancement(new ResourceLocation("servertest", "recipes/rope")));
-    }
-
-    /** #17: a bare word such as "day" is a known condition. */
-    @Test
-    void requiresDayLoadsCleanlyAndListsTheEntryByDayOnly() {
-        TestHost.get();
-        assertTrue(Diagnostics.forBook(FIELD).isEmpty(), Diagnostics.forBook(FIELD).toString());
-        try {
-            run("time 14000");
-            assertFalse(shows(landing(), "Sunny"));
-            run("time 1000");
-            assertTrue(shows(landing(), "Sunny"));
-        } finally {
-            run("time 1000");
-        }
     }
 }

@@ -186,7 +186,7 @@ public final class ClientHooks implements GuideBookItem.Info, Network.ClientHand
                 }
                 continue;
             }
-            // A held item opens its entry; the search only stops here while sneaking.
+            // While sneaking, a held item opens its entry and the search stops here.
             if (mc.f_91074_.m_6144_() && openEntryFor(held)) {
                 return;
             }
