@@ -53,10 +53,12 @@ import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.tags.TagLoader;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
@@ -253,6 +255,24 @@ public final class Launcher {
         }
     }
 
+    /** The last word's completions of a partial typed line, as the chat screen lists them: client commands, then the server's. */
+    private List<String> complete(String line) {
+        List<String> out = new ArrayList<>(clientCommands.complete(new CommandSourceStack(null, null, 0, true), line));
+        String first = line.substring(line.startsWith("/") ? 1 : 0).split(" ", 2)[0];
+        if (clientCommands.getDispatcher().getRoot().getChild(first) == null && serverPlayer != null && mc.f_91074_ != null) {
+            out.addAll(server.commands.complete(new CommandSourceStack(serverPlayer, server, serverPlayer.permissionLevel, false), line));
+        }
+        return out;
+    }
+
+    /** An effect starts or ends on the player, on both the server's and the client's side. */
+    private void effect(MobEffect effect, boolean on) {
+        for (Player p : List.of(mc.f_91074_, serverPlayer)) {
+            if (on) p.effects.add(effect);
+            else p.effects.remove(effect);
+        }
+    }
+
     /** Runs one input line: typed chat or a host verb; the game ticks once after it. Returns what it printed. */
     public List<String> exec(String line) throws Exception {
         Console.drain();
@@ -260,7 +280,7 @@ public final class Launcher {
         if (line.startsWith("/")) {
             chat(line);
         } else if (!w[0].isEmpty()) {
-            verb(w, line.trim());
+            verb(w, line.stripLeading());
         }
         if (mc.running) tick();
         List<String> out = new ArrayList<>(Console.drain());
@@ -313,12 +333,19 @@ public final class Launcher {
                     .forEach(s -> Console.line(s.m_41613_() + " x " + s.m_41786_().getString() + " " + s.m_41783_()));
             case "creative" -> BuiltInRegistries.CREATIVE_MODE_TAB.forEach(t -> t.buildContents().forEach(s -> Console.line(t.title.getString() + ": " + s.m_41786_().getString() + " " + s.m_41783_())));
             case "container" -> mc.m_91152_(new ContainerScreen(new ItemStack(BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(w[1])))));
-            case "jei" -> HostJei.underMouseList = w[1].equals("none") ? null : new ItemStack(BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(w[1])));
+            case "jei" -> HostJei.hover(w.length > 2 ? w[2] : "list", w[1].equals("none") ? null : new ItemStack(BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(w[1]))));
             case "advancement" -> {
                 Advancement adv = serverPlayer.m_8960_().award(new ResourceLocation(w[1]));
                 if (adv != null) MinecraftForge.EVENT_BUS.post(new AdvancementEvent.AdvancementProgressEvent(serverPlayer, adv));
             }
             case "time" -> serverLevel.world.dayTime = Long.parseLong(w[1]);
+            case "gamemode" -> { serverPlayer.gameType = GameType.valueOf(w[1].toUpperCase()); player.gameType = serverPlayer.gameType; }
+            case "weather" -> { serverLevel.world.raining = !w[1].equals("clear"); serverLevel.world.thundering = w[1].equals("thunder"); }
+            case "dimension" -> serverLevel.world.dimension = new ResourceLocation(w[1]);
+            case "biome" -> serverLevel.world.biome = new ResourceLocation(w[1]);
+            case "effect" -> effect(BuiltInRegistries.f_256974_.m_7745_(new ResourceLocation(w[1])), w[2].equals("on"));
+            case "op" -> { serverPlayer.permissionLevel = Integer.parseInt(w[1]); player.permissionLevel = serverPlayer.permissionLevel; }
+            case "complete" -> complete(line.substring(w[0].length()).stripLeading()).forEach(Console::line);
             case "respawn" -> {
                 CompoundTag kept = serverPlayer.persistentData.m_128469_(Player.PERSISTED_NBT_TAG);
                 server.players.remove(serverPlayer);

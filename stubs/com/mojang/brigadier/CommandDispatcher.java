@@ -6,6 +6,8 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
+import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
@@ -33,9 +35,9 @@ public class CommandDispatcher<S> {
 
     public RootCommandNode<S> getRoot() { return root; }
 
-    /** One way of reading the input: the arguments read, the command reached, where reading stopped. */
+    /** One way of reading the input: the arguments read, the command and node reached, where reading stopped. */
     private record Attempt<S>(Map<String, Object> arguments, Command<S> command, int cursor, boolean matched,
-                              List<CommandSyntaxException> errors) {
+                              List<CommandSyntaxException> errors, CommandNode<S> node) {
     }
 
     public int execute(String input, S source) throws CommandSyntaxException {
@@ -48,6 +50,23 @@ public class CommandDispatcher<S> {
         }
         if (best.command() == null) throw UNKNOWN_COMMAND.createWithContext(reader);
         return best.command().run(new CommandContext<>(source, input, best.arguments(), best.command()));
+    }
+
+    /**
+     * Host-only: the completions of the input's last word, sorted: what the children of the node reached by the words
+     * before it offer (literals starting with the word, the suggestions of arguments), none when those words don't parse.
+     */
+    public Suggestions complete(String input, S source) throws CommandSyntaxException {
+        int start = input.lastIndexOf(' ') + 1;
+        StringReader before = new StringReader(input.substring(0, Math.max(0, start - 1)));
+        Attempt<S> best = parse(root, before, source, new LinkedHashMap<>(), null, false);
+        List<String> list = new ArrayList<>();
+        if (best.cursor() < start - 1) return new Suggestions(start, list);
+        CommandContext<S> context = new CommandContext<>(source, input, best.arguments(), best.command());
+        for (CommandNode<S> child : best.node().getChildren()) {
+            if (child.canUse(source)) list.addAll(child.listSuggestions(context, new SuggestionsBuilder(input, start)).join().getList());
+        }
+        return new Suggestions(start, list.stream().distinct().sorted().toList());
     }
 
     private Attempt<S> parse(CommandNode<S> node, StringReader original, S source, Map<String, Object> arguments,
@@ -69,10 +88,10 @@ public class CommandDispatcher<S> {
                 reader.skip();
                 potentials.add(parse(child, reader, source, childArguments, child.getCommand(), true));
             } else {
-                potentials.add(new Attempt<>(childArguments, child.getCommand(), reader.getCursor(), true, List.of()));
+                potentials.add(new Attempt<>(childArguments, child.getCommand(), reader.getCursor(), true, List.of(), child));
             }
         }
-        if (potentials.isEmpty()) return new Attempt<>(arguments, command, original.getCursor(), matched, errors);
+        if (potentials.isEmpty()) return new Attempt<>(arguments, command, original.getCursor(), matched, errors, node);
         int length = original.getTotalLength();
         potentials.sort(Comparator.comparing((Attempt<S> a) -> a.cursor() < length).thenComparing(a -> !a.errors().isEmpty()));
         return potentials.get(0);

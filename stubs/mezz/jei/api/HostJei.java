@@ -85,6 +85,13 @@ public final class HostJei {
     private HostJei() {
     }
 
+    /** The mouse rests on an ingredient (or on nothing) in the list, the bookmarks or the recipes screen, so on no other. */
+    public static void hover(String where, Object ingredient) {
+        underMouseList = where.equals("list") ? ingredient : null;
+        underMouseBookmarks = where.equals("bookmarks") ? ingredient : null;
+        underMouseRecipes = where.equals("recipes") ? ingredient : null;
+    }
+
     /** Finds the classes under a compiled-classes folder that carry @JeiPlugin (by reading their bytes) and loads them. */
     public static List<IModPlugin> find(Path classesDir) throws IOException, ReflectiveOperationException {
         byte[] marker = ("L" + JeiPlugin.class.getName().replace('.', '/') + ";").getBytes(StandardCharsets.UTF_8);

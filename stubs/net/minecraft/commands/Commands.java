@@ -7,6 +7,7 @@ import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.List;
 import net.minecraft.network.chat.Component;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -44,6 +45,15 @@ public class Commands {
             LOGGER.error("Command exception: /{}", command, e);
             source.sendFailure(Component.m_237113_("An unexpected error occurred trying to execute that command"));
             return 0;
+        }
+    }
+
+    /** Host-only: the completions of a typed line's last word (leading '/' optional), none when a suggestion fails. */
+    public List<String> complete(CommandSourceStack source, String line) {
+        try {
+            return dispatcher.complete(line.startsWith("/") ? line.substring(1) : line, source).getList();
+        } catch (CommandSyntaxException e) {
+            return List.of();
         }
     }
 }

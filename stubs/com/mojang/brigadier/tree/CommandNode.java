@@ -3,12 +3,16 @@ package com.mojang.brigadier.tree;
 
 import com.mojang.brigadier.Command;
 import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Predicate;
 
 public abstract class CommandNode<S> {
@@ -25,6 +29,12 @@ public abstract class CommandNode<S> {
 
     /** Reads this node's part of the input, storing an argument's value in arguments by name. */
     public abstract void parse(StringReader reader, Map<String, Object> arguments) throws CommandSyntaxException;
+
+    /** What this node offers for the word the builder starts at (the root offers nothing). */
+    public CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder)
+            throws CommandSyntaxException {
+        return Suggestions.empty();
+    }
 
     public Command<S> getCommand() { return command; }
     public Predicate<S> getRequirement() { return requirement; }

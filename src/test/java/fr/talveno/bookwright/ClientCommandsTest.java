@@ -242,4 +242,12 @@ class ClientCommandsTest {
         assertEquals("Incorrect argument for command", TestHost.run("/bwc locks maybe").get(0));
         assertFalse(TestHost.get().mc.f_91080_ instanceof BookScreen);
     }
+
+    @Test
+    void completionListsTheBooksThenTheEntryIdsOfTheBookTyped() {
+        List<String> books = TestHost.run("complete /bwc open ");
+        assertTrue(books.contains("demo:manual"), books.toString());
+        assertEquals(BookRegistry.all().stream().map(b -> b.id().toString()).sorted().toList(), books);
+        assertEquals(List.of("demo:intro", "demo:tools"), TestHost.run("complete /bwc open demo:manual "));
+    }
 }
