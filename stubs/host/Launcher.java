@@ -5,6 +5,7 @@ package host;
 import fr.talveno.bookwright.Bookwright;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
@@ -110,7 +111,7 @@ public final class Launcher {
         System.exit(0);
     }
 
-    private Launcher(Path gameDir, List<Path> packs) {
+    private Launcher(Path gameDir, List<Path> packs) throws IOException {
         this.packs = packs;
         FMLPaths.setGameDir(gameDir);
         Bootstrap.bootStrap();
@@ -175,7 +176,7 @@ public final class Launcher {
         serverLevel.world.recipeManager = server.recipeManager;
         server.m_129889_().load(data);
         mc.resourceManager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, packList(extraClientPacks));
-        Language.loadFrom(mc.resourceManager);
+        Language.loadFrom(mc.resourceManager, mc.m_91102_().m_264236_());
         for (PreparableReloadListener l : reloadListeners) l.reload(mc.resourceManager);
     }
 

@@ -5,6 +5,7 @@ package net.minecraft.client;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.platform.Window;
+import java.io.IOException;
 import java.nio.file.Path;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.components.toasts.ToastComponent;
@@ -50,7 +51,7 @@ public class Minecraft {
     private final Window window = new Window(480, 270);
     private final ToastComponent toasts = new ToastComponent(this);
     private final User user = new User("Player");
-    private final LanguageManager languageManager = new LanguageManager();
+    private final LanguageManager languageManager;
     private final SoundManager soundManager = new SoundManager();
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final RenderTarget mainTarget = new TextureTarget(480, 270, true, false);
@@ -58,8 +59,9 @@ public class Minecraft {
     private final EntityRenderDispatcher entityRenderer = new EntityRenderDispatcher();
     private final ModelManager modelManager = new ModelManager();
 
-    public Minecraft(Path gameDir) {
+    public Minecraft(Path gameDir) throws IOException {
         this.gameDir = gameDir;
+        languageManager = new LanguageManager(gameDir);
         instance = this;
     }
 

@@ -1,11 +1,12 @@
 // Stand-in for the game (Minecraft), for running Bookwright outside it.
-// Host-only: the en_us strings merged from every pack's assets/<ns>/lang/en_us.json.
+// Host-only: the strings merged from every pack's assets/<ns>/lang/, the chosen language's over en_us's.
 package net.minecraft.locale;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import java.io.Reader;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.Resource;
@@ -31,16 +32,18 @@ public class Language {
         return strings.containsKey(key);
     }
 
-    public static void loadFrom(ResourceManager rm) {
+    public static void loadFrom(ResourceManager rm, String lang) {
         Map<String, String> map = new HashMap<>();
-        for (ResourceLocation file : rm.m_214159_("lang", p -> p.m_135815_().equals("lang/en_us.json")).keySet()) {
-            for (Resource res : rm.getResourceStack(file)) {
-                try (Reader r = res.m_215508_()) {
-                    for (Map.Entry<String, JsonElement> e : JsonParser.parseReader(r).getAsJsonObject().entrySet()) {
-                        if (e.getValue().isJsonPrimitive()) map.put(e.getKey(), e.getValue().getAsString());
+        for (String code : List.of("en_us", lang)) {
+            for (ResourceLocation file : rm.m_214159_("lang", p -> p.m_135815_().equals("lang/" + code + ".json")).keySet()) {
+                for (Resource res : rm.getResourceStack(file)) {
+                    try (Reader r = res.m_215508_()) {
+                        for (Map.Entry<String, JsonElement> e : JsonParser.parseReader(r).getAsJsonObject().entrySet()) {
+                            if (e.getValue().isJsonPrimitive()) map.put(e.getKey(), e.getValue().getAsString());
+                        }
+                    } catch (Exception e) {
+                        org.slf4j.LoggerFactory.getLogger(Language.class).warn("Bad language file {}: {}", file, e.toString());
                     }
-                } catch (Exception e) {
-                    org.slf4j.LoggerFactory.getLogger(Language.class).warn("Bad language file {}: {}", file, e.toString());
                 }
             }
         }
