@@ -106,6 +106,8 @@ public final class Launcher {
         for (String line; host.mc.running && (line = in.readLine()) != null; ) {
             host.exec(line);
         }
+        // The game goes on when nobody types: it ticks until it quits or 10 s of game time have passed.
+        for (int i = 0; i < 200 && host.mc.running; i++) host.tick();
         host.logout();
         System.exit(0);
     }
@@ -273,23 +275,24 @@ public final class Launcher {
         switch (w[0]) {
             case "render" -> {
                 if (screen == null) { Console.line("(no screen)"); return; }
-                GuiGraphics g = new GuiGraphics(mc, mc.m_91269_().m_110104_());
-                screen.m_88315_(g, (int) mc.f_91067_.x, (int) mc.f_91067_.y, 0);
+                GuiGraphics g = frame(screen);
                 Console.line("== " + screen.getClass().getSimpleName() + " ==");
                 g.drawn.forEach(Console::line);
             }
-            case "move" -> { mc.f_91067_.x = Double.parseDouble(w[1]); mc.f_91067_.y = Double.parseDouble(w[2]); }
+            case "move" -> pointer(screen, w);
             case "click", "rclick" -> {
-                double x = Double.parseDouble(w[1]), y = Double.parseDouble(w[2]);
-                mc.f_91067_.x = x;
-                mc.f_91067_.y = y;
-                int button = w[0].equals("click") ? 0 : 1;
+                pointer(screen, w);
+                double x = mc.f_91067_.x, y = mc.f_91067_.y;
+                int button = w.length > 3 ? Integer.parseInt(w[3]) : w[0].equals("click") ? 0 : 1;
                 if (screen != null) {
                     screen.m_6375_(x, y, button);
                     screen.m_6348_(x, y, button);
                 }
             }
-            case "scroll" -> { if (screen != null) screen.m_6050_(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3])); }
+            case "scroll" -> {
+                pointer(screen, w);
+                if (screen != null) screen.m_6050_(mc.f_91067_.x, mc.f_91067_.y, Double.parseDouble(w[3]));
+            }
             case "key" -> key(w);
             case "type" -> {
                 if (screen != null) line.substring(4).trim().chars().forEach(c -> mc.f_91080_.m_5534_((char) c, 0));
@@ -337,6 +340,20 @@ public final class Launcher {
             case "quit" -> mc.m_91395_();
             default -> Console.line("Unknown verb: " + w[0]);
         }
+    }
+
+    /** Draws the screen with the pointer where it is, as the game does each frame. */
+    private GuiGraphics frame(Screen screen) {
+        GuiGraphics g = new GuiGraphics(mc, mc.m_91269_().m_110104_());
+        if (screen != null) screen.m_88315_(g, (int) mc.f_91067_.x, (int) mc.f_91067_.y, 0);
+        return g;
+    }
+
+    /** The pointer moves to X Y and a frame is drawn there before a click or scroll reaches the screen. */
+    private void pointer(Screen screen, String[] w) {
+        mc.f_91067_.x = Double.parseDouble(w[1]);
+        mc.f_91067_.y = Double.parseDouble(w[2]);
+        frame(screen);
     }
 
     private static BlockPos pos(String[] w, int at) {

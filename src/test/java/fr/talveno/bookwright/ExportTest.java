@@ -113,4 +113,15 @@ class ExportTest {
         assertWholeBook(html);
         assertTrue(html.contains("Behind the vault door lies gold."));
     }
+
+    /** With no input at all, the game goes on ticking until the export at start has run and quit. */
+    @Test
+    void automaticExportWithoutInput() throws Exception {
+        Path game = Files.createTempDirectory(TestHost.GAME_DIR.getParent(), "autoexport");
+        TestHost.process(game, Map.of("bookwright.export", "all", "bookwright.exportQuit", "true"));
+        try (Stream<Path> s = Files.list(game.resolve("bookwright/export"))) {
+            assertTrue(s.map(p -> p.getFileName().toString()).toList()
+                    .containsAll(List.of("bookwright_guide.html", "demo_manual.html", "exporttest_manual.html")));
+        }
+    }
 }
