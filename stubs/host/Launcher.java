@@ -5,9 +5,13 @@ package host;
 import fr.talveno.bookwright.Bookwright;
 
 import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,12 +38,17 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.blocks.BlockStateParser;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.NonNullList;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.advancements.Advancement;
 import net.minecraft.client.renderer.block.model.ItemOverrides;
 import net.minecraft.locale.Language;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.NumericTag;
+import net.minecraft.nbt.StringTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.Bootstrap;
@@ -48,6 +57,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.PathPackResources;
+import net.minecraft.server.packs.repository.Pack;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.tags.TagLoader;
@@ -88,6 +98,8 @@ import net.minecraftforge.registries.RegisterEvent;
 import org.lwjgl.glfw.GLFW;
 
 public final class Launcher {
+    /** The world in the game folder: the player as last saved, read at the first login. */
+    public static final String WORLD_FILE = "saves/world/level.dat";
     public final Minecraft mc;
     public final IntegratedServer server = new IntegratedServer("world");
     public final ServerLevel serverLevel = new ServerLevel(false, null);
@@ -96,7 +108,7 @@ public final class Launcher {
     public ServerPlayer serverPlayer;
     private final List<Path> packs;
     private final List<PreparableReloadListener> reloadListeners = new ArrayList<>();
-    private final List<PackResources> extraClientPacks = new ArrayList<>(), extraServerPacks = new ArrayList<>();
+    private final List<Pack> extraClientPacks = new ArrayList<>(), extraServerPacks = new ArrayList<>();
     private CompoundTag savedPlayerData = new CompoundTag();
 
     public static void main(String[] args) throws Exception {
@@ -152,17 +164,18 @@ public final class Launcher {
         return Path.of(Launcher.class.getClassLoader().getResource("pack.mcmeta").toURI()).getParent();
     }
 
-    private void findPacks(IEventBus modBus, PackType type, List<PackResources> out) {
+    private void findPacks(IEventBus modBus, PackType type, List<Pack> out) {
         AddPackFindersEvent event = new AddPackFindersEvent(type);
         modBus.post(event);
-        event.getSources().forEach(source -> source.loadPacks(pack -> out.add(pack.open())));
+        event.getSources().forEach(source -> source.loadPacks(out::add));
     }
 
-    private List<PackResources> packList(List<PackResources> found) throws URISyntaxException {
+    /** Lowest first: the mod's resources, the command-line packs; found packs at the top or bottom they ask for. */
+    private List<PackResources> packList(List<Pack> found) throws URISyntaxException {
         List<PackResources> list = new ArrayList<>();
         list.add(new PathPackResources("mod_resources", modRoot(), true));
-        list.addAll(found);
         for (Path p : packs) list.add(new PathPackResources(p.getFileName().toString(), p, false));
+        for (Pack p : found) list.add(p.position() == Pack.Position.TOP ? list.size() : 0, p.open());
         return list;
     }
 
@@ -195,9 +208,10 @@ public final class Launcher {
     }
 
     /** The player joins the world: the server player (with the data it had), then the client side. */
-    public void login() {
+    public void login() throws IOException {
         ServerPlayer before = serverPlayer;
         serverPlayer = new ServerPlayer(server, serverLevel, "Player");
+        if (before == null) load();
         serverPlayer.persistentData = savedPlayerData;
         if (before != null) serverPlayer.inventory = before.inventory; // the saved player keeps its inventory
         serverPlayer.permissionLevel = 4;
@@ -222,13 +236,68 @@ public final class Launcher {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(serverPlayer));
     }
 
-    public void logout() {
+    public void logout() throws IOException {
         if (mc.f_91074_ == null) return;
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         savedPlayerData = serverPlayer.persistentData;
+        save();
         server.players.remove(serverPlayer);
         mc.m_91152_(null);
         mc.m_91399_();
+    }
+
+    /** Writes the player (persistent data, inventory with tags, completed advancements) into the world's file. */
+    private void save() throws IOException {
+        CompoundTag player = new CompoundTag(), level = new CompoundTag();
+        player.m_128365_("ForgeData", serverPlayer.persistentData);
+        ListTag items = new ListTag(), advancements = new ListTag();
+        for (int part = 0; part < 3; part++) {
+            for (int i = 0; i < inventoryParts().get(part).size(); i++) {
+                ItemStack s = inventoryParts().get(part).get(i);
+                if (s.m_41619_()) continue;
+                CompoundTag item = new CompoundTag();
+                item.m_128365_("Slot", new NumericTag(3, part * 100 + i));
+                item.m_128359_("id", BuiltInRegistries.f_257033_.m_7981_(s.m_41720_()).toString());
+                item.m_128365_("Count", new NumericTag(3, s.m_41613_()));
+                if (s.m_41783_() != null) item.m_128365_("tag", s.m_41783_());
+                items.add(item);
+            }
+        }
+        server.m_129889_().progress(serverPlayer.m_20148_()).forEach((id, p) -> {
+            if (p.m_8193_()) advancements.add(StringTag.m_129297_(id.toString()));
+        });
+        player.m_128365_("Inventory", items);
+        player.m_128365_("Advancements", advancements);
+        level.m_128365_("Player", player);
+        Path file = FMLPaths.GAMEDIR.get().resolve(WORLD_FILE);
+        Files.createDirectories(file.getParent());
+        try (OutputStream out = Files.newOutputStream(file)) {
+            NbtIo.writeCompressed(level, out);
+        }
+    }
+
+    /** Reads the player back from the world's file, if the world has one. */
+    private void load() throws IOException {
+        Path file = FMLPaths.GAMEDIR.get().resolve(WORLD_FILE);
+        if (!Files.exists(file)) return;
+        CompoundTag player;
+        try (InputStream in = Files.newInputStream(file)) {
+            player = NbtIo.m_128939_(in).m_128469_("Player");
+        }
+        savedPlayerData = player.m_128469_("ForgeData");
+        ListTag items = player.m_128437_("Inventory", 10), advancements = player.m_128437_("Advancements", 8);
+        for (int i = 0; i < items.size(); i++) {
+            CompoundTag item = items.m_128728_(i);
+            ItemStack s = new ItemStack(BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(item.m_128461_("id"))), item.m_128451_("Count"));
+            if (item.m_128441_("tag")) s.m_41751_(item.m_128469_("tag"));
+            inventoryParts().get(item.m_128451_("Slot") / 100).set(item.m_128451_("Slot") % 100, s);
+        }
+        for (int i = 0; i < advancements.size(); i++) serverPlayer.m_8960_().award(new ResourceLocation(advancements.m_128778_(i)));
+    }
+
+    /** Main slots at 0-35, armor at 100-103, offhand at 200 in the world's file. */
+    private List<NonNullList<ItemStack>> inventoryParts() {
+        return List.of(serverPlayer.inventory.f_35974_, serverPlayer.inventory.f_35975_, serverPlayer.inventory.f_35976_);
     }
 
     public void tick() {

@@ -9,13 +9,16 @@ import fr.talveno.bookwright.client.ClientState;
 import fr.talveno.bookwright.client.book.Diagnostics;
 import fr.talveno.bookwright.common.GuideBookItem;
 
+import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.ForgeConfigSpec;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The /bookwright commands, player flags, starting books and advancement sync, played through the host. */
 class ServerSideTest {
@@ -201,6 +204,17 @@ class ServerSideTest {
         run("advancement servertest:recipes/rope");
         run("/bookwright sync @s");
         assertFalse(ClientState.hasAdvancement(new ResourceLocation("servertest", "recipes/rope")));
+    }
+
+    /** Flags, advancements and the inventory are kept in the game folder's world from one run to the next. */
+    @Test
+    void theWorldIsSavedOnQuitAndReadAtTheNextStart(@TempDir Path dir) throws Exception {
+        TestHost.process(dir, Map.of(), "/bookwright flag @s set door", "advancement servertest:summit",
+                "/bookwright give @s servertest:field", "quit");
+        List<String> out = TestHost.process(dir, Map.of(), "/bookwright flag @s list", "inventory",
+                "/bookwright open @s servertest:field landing", "render");
+        assertTrue(out.contains("Player: door") && out.stream().anyMatch(l -> l.startsWith("1 x Field Notes {")), out.toString());
+        assertFalse(shows(out, "Needs the flag door") || shows(out, "Get the advancement…"), out.toString());
     }
 
     /** #17: a bare word such as "day" is a known condition. */

@@ -33,6 +33,7 @@ public final class TestHost {
         if (host == null) {
             try {
                 Console.echo = false;
+                Files.deleteIfExists(GAME_DIR.resolve(Launcher.WORLD_FILE)); // each test JVM plays a new world
                 host = Launcher.start(GAME_DIR, packs());
             } catch (Exception e) {
                 throw new IllegalStateException(e);

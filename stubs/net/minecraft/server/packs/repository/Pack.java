@@ -43,9 +43,13 @@ public class Pack {
         return new Pack(id, title, resources, type, position);
     }
 
-    // Host-only: the pack's id and its files.
+    // Host-only: the pack's id, its files and where it asks to be in the list.
     public String id() {
         return id;
+    }
+
+    public Position position() {
+        return position;
     }
 
     public PackResources open() {
