@@ -166,6 +166,7 @@ class ApiTest {
 
     @Test
     void reloadAndOpenListenersFire() {
+        TestHost.get();
         List<String> heard = new ArrayList<>();
         Runnable onReload = () -> heard.add("reload " + BookwrightClientApi.books().contains(MANUAL));
         BiConsumer<ResourceLocation, ResourceLocation> onOpen = (book, entry) -> heard.add("open " + book + " " + entry);
