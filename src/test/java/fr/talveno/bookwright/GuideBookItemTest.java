@@ -173,7 +173,8 @@ class GuideBookItemTest {
             assertTrue(String.join("\n", screen()).contains("Found in mountains."));
             run("key escape", "look none", "setblock 9 64 9 minecraft:air");
 
-            run("tick 40", "/bookwright flag @s set itemtest_secret", "tick 45", "key g");
+            // The unlock is new only if no earlier run of the game has seen it (progress.json stays in the game folder).
+            run("/bwc progress reset itemtest:handbook", "tick 40", "/bookwright flag @s set itemtest_secret", "tick 45", "key g");
             assertTrue(String.join("\n", screen()).contains("Now you know."));
             run("key escape", "/bookwright flag @s unset itemtest_secret", "tick 201");
 
