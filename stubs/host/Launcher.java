@@ -257,9 +257,10 @@ public final class Launcher {
         CompoundTag player = new CompoundTag(), level = new CompoundTag();
         player.m_128365_("ForgeData", serverPlayer.persistentData);
         ListTag items = new ListTag(), advancements = new ListTag();
-        for (int part = 0; part < 3; part++) {
-            for (int i = 0; i < inventoryParts().get(part).size(); i++) {
-                ItemStack s = inventoryParts().get(part).get(i);
+        List<NonNullList<ItemStack>> parts = inventoryParts();
+        for (int part = 0; part < parts.size(); part++) {
+            for (int i = 0; i < parts.get(part).size(); i++) {
+                ItemStack s = parts.get(part).get(i);
                 if (s.m_41619_()) continue;
                 CompoundTag item = new CompoundTag();
                 item.m_128365_("Slot", new NumericTag(3, part * 100 + i));
@@ -320,22 +321,30 @@ public final class Launcher {
     /** Typed chat: client commands first, then the server's. */
     public void chat(String line) {
         String command = line.startsWith("/") ? line.substring(1) : line;
-        String first = command.split(" ", 2)[0];
-        if (clientCommands.getDispatcher().getRoot().getChild(first) != null) {
+        if (isClientCommand(command)) {
             clientCommands.run(new CommandSourceStack(null, null, 0, true), command);
         } else if (serverPlayer != null && mc.f_91074_ != null) {
-            server.commands.run(new CommandSourceStack(serverPlayer, server, serverPlayer.permissionLevel, false), command);
+            server.commands.run(serverSource(), command);
         }
     }
 
     /** The last word's completions of a partial typed line, as the chat screen lists them: client commands, then the server's. */
     private List<String> complete(String line) {
-        List<String> out = new ArrayList<>(clientCommands.complete(new CommandSourceStack(null, null, 0, true), line));
-        String first = line.substring(line.startsWith("/") ? 1 : 0).split(" ", 2)[0];
-        if (clientCommands.getDispatcher().getRoot().getChild(first) == null && serverPlayer != null && mc.f_91074_ != null) {
-            out.addAll(server.commands.complete(new CommandSourceStack(serverPlayer, server, serverPlayer.permissionLevel, false), line));
+        String command = line.startsWith("/") ? line.substring(1) : line;
+        List<String> out = new ArrayList<>(clientCommands.complete(new CommandSourceStack(null, null, 0, true), command));
+        if (!isClientCommand(command) && serverPlayer != null && mc.f_91074_ != null) {
+            out.addAll(server.commands.complete(serverSource(), command));
         }
         return out;
+    }
+
+    /** Typed chat whose first word is a client command goes to the client's dispatcher first. */
+    private boolean isClientCommand(String command) {
+        return clientCommands.getDispatcher().getRoot().getChild(command.split(" ", 2)[0]) != null;
+    }
+
+    private CommandSourceStack serverSource() {
+        return new CommandSourceStack(serverPlayer, server, serverPlayer.permissionLevel, false);
     }
 
     /** An effect starts or ends on the player, on both the server's and the client's side. */

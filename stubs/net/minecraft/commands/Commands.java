@@ -48,10 +48,10 @@ public class Commands {
         }
     }
 
-    /** Host-only: the completions of a typed line's last word (leading '/' optional), none when a suggestion fails. */
-    public List<String> complete(CommandSourceStack source, String line) {
+    /** Host-only: the completions of a typed command's last word, none when a suggestion fails. */
+    public List<String> complete(CommandSourceStack source, String command) {
         try {
-            return dispatcher.complete(line.startsWith("/") ? line.substring(1) : line, source).getList();
+            return dispatcher.complete(command, source).getList();
         } catch (CommandSyntaxException e) {
             return List.of();
         }

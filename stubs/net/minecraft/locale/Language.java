@@ -34,7 +34,7 @@ public class Language {
 
     public static void loadFrom(ResourceManager rm, String lang) {
         Map<String, String> map = new HashMap<>();
-        for (String code : List.of("en_us", lang)) {
+        for (String code : List.of("en_us", lang).stream().distinct().toList()) {
             for (ResourceLocation file : rm.m_214159_("lang", p -> p.m_135815_().equals("lang/" + code + ".json")).keySet()) {
                 for (Resource res : rm.getResourceStack(file)) {
                     try (Reader r = res.m_215508_()) {
