@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -132,6 +133,13 @@ public final class Launcher {
         FMLPaths.setGameDir(gameDir);
         Bootstrap.bootStrap();
         mc = new Minecraft(gameDir);
+        clientLevel.onDisconnect = () -> {
+            try {
+                logout();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        };
     }
 
     /** Starts the game once: mod construction, mod-bus events, packs, commands, login, title screen. */

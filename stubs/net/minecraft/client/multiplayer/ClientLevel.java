@@ -5,7 +5,7 @@ import net.minecraft.world.level.Level;
 import org.jetbrains.annotations.Nullable;
 
 public class ClientLevel extends Level {
-    // Host-only: what leaving the world does (set by the launcher).
+    // Host-only: what leaving the world does (the launcher logs the player out and saves the world).
     public Runnable onDisconnect = () -> { };
 
     public ClientLevel(boolean clientSide, @Nullable Level sharedWith) {
