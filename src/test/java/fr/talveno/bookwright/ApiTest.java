@@ -140,6 +140,67 @@ class ApiTest {
         }
     }
 
+    /**
+     * A registered element that takes the wheel, keys and drags gets them in the second of two stacked
+     * columns, and a drag that starts on a tab header goes to no element of the new tab.
+     */
+    @Test
+    void registeredElementsGetTheInputOfTheirOwnColumnAndTab() throws Exception {
+        List<String> heard = new ArrayList<>();
+        TestHost.get();
+        Path file = ConfigPack.root().resolve("assets/exporttest/bookwright/books/hooks/en_us/entries/probes.md");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, """
+                ---
+                title: Probes
+                ---
+                {columns min=1000}
+                {exporttest_probe a}
+                {column}
+                {exporttest_probe b}
+                {/columns}
+                {tabs}
+                {tab One}
+                {exporttest_probe c}
+                {tab Two}
+                {exporttest_probe d}
+                {/tabs}
+                """);
+        try {
+            BookwrightClientApi.registerBlockTag("exporttest_probe", (args, children) -> new Probe(args.get(0, ""), heard), false);
+            BookwrightClientApi.reload();
+            TestHost.run("/bwc open exporttest:hooks exporttest:probes");
+            int[] b = at("Probe b");
+            TestHost.run("scroll " + b[0] + " " + b[1] + " -1");
+            TestHost.run("move " + b[0] + " " + b[1]);
+            TestHost.run("key a");
+            int[] c = at("Probe c");
+            TestHost.run("click " + c[0] + " " + c[1]);
+            int[] two = at("Two");
+            var screen = TestHost.get().mc.f_91080_;
+            screen.m_6375_(two[0], two[1], 0);
+            screen.m_7979_(two[0] + 3, two[1], 0, 3, 0);
+            screen.m_6348_(two[0] + 3, two[1], 0);
+            assertEquals(List.of("scroll b", "key b", "click c"), heard);
+        } finally {
+            TestHost.run("key escape");
+            Files.delete(file);
+            Extensions.blockTags().remove("exporttest_probe");
+            BookwrightClientApi.reload();
+        }
+    }
+
+    /** Where the text is drawn on the current screen, 2 px in. */
+    private static int[] at(String text) {
+        for (String l : TestHost.run("render")) {
+            if (l.endsWith(" " + text) && l.matches("\\d+,\\d+ .*")) {
+                String[] xy = l.substring(0, l.indexOf(' ')).split(",");
+                return new int[] {Integer.parseInt(xy[0]) + 2, Integer.parseInt(xy[1]) + 2};
+            }
+        }
+        throw new AssertionError(text + " is not shown: " + screen());
+    }
+
     @Test
     void registeredRecipeRendererDrawsTheRecipe() {
         RecipeRenderer<StonecutterRecipe> cut = new RecipeRenderer<>() {
@@ -191,6 +252,39 @@ class ApiTest {
             ((Map<?, ?>) f.get(null)).remove(type);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** A one-line block that claims clicks and notes each click, drag, wheel turn and key it gets. */
+    private record Probe(String name, List<String> heard) implements BookElement {
+        @Override
+        public int height(PageContext ctx, int width) {
+            return 10;
+        }
+
+        @Override
+        public void render(PageContext ctx, GuiGraphics g, int x, int top, int width, int mouseX, int mouseY) {
+            g.m_280056_(Minecraft.m_91087_().f_91062_, "Probe " + name, x, top, -1, false);
+        }
+
+        @Override
+        public boolean mouseClicked(PageContext ctx, double mx, double my, int button, int x, int top, int width) {
+            return heard.add("click " + name);
+        }
+
+        @Override
+        public boolean mouseDragged(PageContext ctx, double mx, double my, int button, double dx, double dy, int x, int top, int width) {
+            return heard.add("drag " + name);
+        }
+
+        @Override
+        public boolean mouseScrolled(PageContext ctx, double mx, double my, double delta, int x, int top, int width) {
+            return heard.add("scroll " + name);
+        }
+
+        @Override
+        public boolean keyPressed(PageContext ctx, int key, int scan, int mods, double mx, double my, int x, int top, int width) {
+            return heard.add("key " + name);
         }
     }
 

@@ -171,7 +171,9 @@ public final class BookRegistry {
                     if (spec.isTag()) tags.add(link);
                     for (ItemStack s : spec.stacks()) {
                         if (spec.error() == null) {
-                            index.computeIfAbsent(s.m_41720_(), k -> new ArrayList<>()).add(link);
+                            // An item the entry lists twice, e.g. directly and through a tag, is kept once.
+                            List<ItemLink> links = index.computeIfAbsent(s.m_41720_(), k -> new ArrayList<>());
+                            if (!links.contains(link)) links.add(link);
                         }
                     }
                 }

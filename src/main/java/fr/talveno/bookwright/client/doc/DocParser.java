@@ -86,9 +86,9 @@ import net.minecraft.resources.ResourceLocation;
 public final class DocParser {
 
     /**
-     * Groups: the run of hashes, the text, an optional {#id}; closing hashes are dropped.
+     * Groups: the run of hashes, the text, an optional {#id}; closing hashes after a space are dropped.
      */
-    private static final Pattern HEADING = Pattern.compile("^(#{1,6})\\s+(.*?)\\s*(?:\\{#([A-Za-z0-9_\\-.]+)\\})?\\s*#*\\s*$");
+    private static final Pattern HEADING = Pattern.compile("^(#{1,6})\\s+(.*?)\\s*(?:\\{#([A-Za-z0-9_\\-.]+)\\})?(?:\\s+#+)?\\s*$");
     private static final Pattern RULE = Pattern.compile("^(?:(?:\\*\\s*){3,}|(?:-\\s*){3,}|(?:_\\s*){3,})$");
     private static final Pattern LIST = Pattern.compile("^(\\s*)([-*+]|\\d{1,3}[.)])\\s+(.*)$");
     private static final Pattern TASK = Pattern.compile("^\\[([ xX])]\\s+(.*)$");

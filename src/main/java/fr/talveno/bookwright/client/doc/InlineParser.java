@@ -265,11 +265,12 @@ public final class InlineParser {
     // closes the named tag (or the innermost one when unnamed), discarding frames opened above it
 
     private void pop(String tag) {
-        // A close tag with nothing open is still consumed, but changes nothing.
+        // A close tag with nothing open, or naming no open tag, is still consumed, but changes nothing.
         if (frames.isEmpty()) return;
         Frame f;
         if (!tag.isEmpty()) {
             String canonical = canonical(tag);
+            if (frames.stream().noneMatch(fr -> canonical(fr.tag).equals(canonical))) return;
             f = null;
             // Frames above the matching one are discarded without being restored individually; the
             // matched snapshot predates them all.

@@ -69,8 +69,6 @@ public final class Snapshot {
                     mc.m_91269_().m_110104_(), scale, ph);
             draw.accept(graphics);
             graphics.m_280262_();
-            // Disabled here so no scissor carries over from the drawing.
-            RenderSystem.disableScissor();
 
             try (NativeImage image = new NativeImage(pw, ph, false)) {
                 RenderSystem.bindTexture(target.m_83975_());
@@ -83,6 +81,8 @@ public final class Snapshot {
             // releases the target.
             return null;
         } finally {
+            // Disabled here, even when drawing failed, so no scissor carries over from the drawing.
+            RenderSystem.disableScissor();
             // Undone in the reverse order of setup.
             if (ortho) {
                 modelView.m_85849_();

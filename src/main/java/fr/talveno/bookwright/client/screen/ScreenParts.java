@@ -50,7 +50,7 @@ final class ScreenParts {
         public int height(PageContext ctx, int width) {
             int text = Math.round(9 * scale) + 3;
             if (subtitle != null) {
-                text += ctx.font().m_92923_(subtitle, Math.max(20, width - iconSize() - 8)).size() * 10;
+                text += ctx.font().m_92923_(subtitle, Math.max(20, width - (icon == null ? 0 : iconSize() + 10))).size() * 10;
             }
             if (info != null) {
                 text += 10;

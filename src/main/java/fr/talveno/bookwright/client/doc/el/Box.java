@@ -121,8 +121,8 @@ public class Box implements BookElement {
                 tx += 13;
             }
             if (title != null) {
-                // Leaves room for the right padding and 12 pixels for the arrow.
-                title.render(ctx, g, tx, y + 4, width - (tx - x) - padding - 12,
+                // Wraps at the same width as headerHeight() and the title's link lookup.
+                title.render(ctx, g, tx, y + 4, width - padding * 2 - 24,
                         accent(ctx), ctx.textShadow(), RichText.Align.LEFT, mouseX, mouseY);
             }
             if (collapsible) {
@@ -144,6 +144,7 @@ public class Box implements BookElement {
 
     @Override
     public boolean mouseClicked(PageContext ctx, double mouseX, double mouseY, int button, int x, int y, int width) {
+        active = -1;
         int hh = headerHeight(ctx, width);
         // The toggle is tested first, so title links are only looked up once the toggle area has
         // declined the click.

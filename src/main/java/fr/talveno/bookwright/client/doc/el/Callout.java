@@ -114,6 +114,7 @@ public class Callout implements BookElement {
 
     @Override
     public boolean mouseClicked(PageContext ctx, double mouseX, double mouseY, int button, int x, int y, int width) {
+        active = -1;
         int cy = y + 4;
         // Toggling needs a header, which only exists with a type. The hit area spans the 4-pixel
         // top margin plus the header row.

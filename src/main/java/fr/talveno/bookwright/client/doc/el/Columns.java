@@ -176,16 +176,17 @@ public class Columns implements BookElement {
     }
 
     @Override public boolean mouseScrolled(PageContext ctx, double mouseX, double mouseY, double delta, int x, int y, int width) {
-        // Only the x range is checked here; Flow.scroll picks the child by y.
+        // Only the x range is checked here; Flow.scroll picks the child by y. A column that takes
+        // no scroll lets the walk go on, since stacked columns share the x range.
         Boolean r = forEach(ctx, x, y, width, (i, col, cx, cy, cw) -> mouseX < cx || mouseX >= cx + cw
-                ? null : Flow.scroll(ctx, col, mouseX, mouseY, delta, cx, cy, cw));
+                || !Flow.scroll(ctx, col, mouseX, mouseY, delta, cx, cy, cw) ? null : true);
         return r != null && r;
     }
 
     @Override public boolean keyPressed(PageContext ctx, int key, int scan, int modifiers, double mouseX, double mouseY, int x, int y, int width) {
-        // The same x-only test as scrolling; Flow.key picks the child by y.
+        // The same x-only test and walk as scrolling; Flow.key picks the child by y.
         Boolean r = forEach(ctx, x, y, width, (i, col, cx, cy, cw) -> mouseX < cx || mouseX >= cx + cw
-                ? null : Flow.key(ctx, col, key, scan, modifiers, mouseX, mouseY, cx, cy, cw));
+                || !Flow.key(ctx, col, key, scan, modifiers, mouseX, mouseY, cx, cy, cw) ? null : true);
         return r != null && r;
     }
 

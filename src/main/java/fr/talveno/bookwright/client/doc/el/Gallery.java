@@ -87,9 +87,9 @@ public class Gallery implements BookElement {
     public boolean mouseClicked(PageContext ctx, double mouseX, double mouseY, int button, int x, int y, int width) {
         // These hit boxes must match the arrow positions drawn in render. Arrows exist only with
         // two or more images.
-        if (images.size() <= 1) return false;
+        if (images.isEmpty()) return false;
         int ih = maxImageHeight(ctx, width);
-        if (Ui.inside(mouseX, mouseY, x, y + ih / 2 - 8, 12, 16)) {
+        if (images.size() > 1 && Ui.inside(mouseX, mouseY, x, y + ih / 2 - 8, 12, 16)) {
             // floorMod wraps 0 back to the last image, where % would give -1.
             index = Math.floorMod(index - 1, images.size());
             // The timer is restarted so a manual step gets a full interval before auto-advance.
@@ -97,7 +97,7 @@ public class Gallery implements BookElement {
             ctx.playClick();
             return true;
         }
-        if (Ui.inside(mouseX, mouseY, x + width - 12, y + ih / 2 - 8, 12, 16)) {
+        if (images.size() > 1 && Ui.inside(mouseX, mouseY, x + width - 12, y + ih / 2 - 8, 12, 16)) {
             index = (index + 1) % images.size();
             lastChange = ctx.time();
             ctx.playClick();

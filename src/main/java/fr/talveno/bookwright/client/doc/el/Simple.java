@@ -45,7 +45,7 @@ public final class Simple {
                     // pos cycles from -20 to width + 19, and the 20px segment is clipped to the
                     // line. For width 100 at time 50: 100 % 140 - 20 = 80, which draws 80..100.
                     int pos = (int) (ctx.time() * 2f) % (width + 40) - 20;
-                    g.m_280509_(x + Math.max(0, pos), y + 5, x + Math.min(width, pos + 20), y + 6, glow);
+                    g.m_280509_(x + Math.min(width, Math.max(0, pos)), y + 5, x + Math.min(width, pos + 20), y + 6, glow);
                 }
             }
         }

@@ -144,7 +144,7 @@ public class Spotlight implements BookElement {
     public void collectText(StringBuilder out) {
         // Uses item.first() instead of the time-cycled stack, so the collected text does not
         // depend on the clock.
-        if (title != null) out.append(title.plainText()).append('\n');
+        if (title != null && !title.isEmpty()) out.append(title.plainText()).append('\n');
         else {
             ItemStack s = item.first();
             if (!s.m_41619_()) out.append(s.m_41786_().getString()).append('\n');

@@ -142,6 +142,8 @@ public class Tabs implements BookElement {
     }
 
     @Override public boolean mouseClicked(PageContext ctx, double mouseX, double mouseY, int button, int x, int y, int width) {
+        // Cleared first so that a click on the bar leaves no drag target behind.
+        active = -1;
         List<Tab> visible = visible(ctx);
         Tab cur = current(visible);
         if (cur == null) return false;
