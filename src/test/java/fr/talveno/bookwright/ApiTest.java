@@ -190,13 +190,10 @@ class ApiTest {
         }
     }
 
-    /** Where the text is drawn on the current screen, 2 px in. */
+    /** Where the text is drawn on the current screen, 2 px in, read with BookScreenTest's readers. */
     private static int[] at(String text) {
-        for (String l : TestHost.run("render")) {
-            if (l.endsWith(" " + text) && l.matches("\\d+,\\d+ .*")) {
-                String[] xy = l.substring(0, l.indexOf(' ')).split(",");
-                return new int[] {Integer.parseInt(xy[0]) + 2, Integer.parseInt(xy[1]) + 2};
-            }
+        for (String l : BookScreenTest.view()) {
+            if (BookScreenTest.textOf(l).equals(text)) return new int[] {BookScreenTest.x(l) + 2, BookScreenTest.y(l) + 2};
         }
         throw new AssertionError(text + " is not shown: " + screen());
     }
