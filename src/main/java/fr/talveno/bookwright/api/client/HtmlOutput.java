@@ -36,9 +36,9 @@ public interface HtmlOutput {
     void elements(List<BookElement> elements);
 
     /**
-     * Like elements(List), with style bits given explicitly.
+     * Like elements(List), with the width given explicitly.
      */
-    void elements(List<BookElement> elements, int styleBits);
+    void elements(List<BookElement> elements, int width);
 
     String item(ItemStack stack, int size);
 
