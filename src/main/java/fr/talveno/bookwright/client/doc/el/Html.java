@@ -55,8 +55,8 @@ final class Html {
     }
 
     /** A ` name="value"` attribute, or an empty string when the value is empty. */
-    static String attr(String name, String style) {
+    static String attr(String name, String value) {
         // A null or empty value omits the whole attribute.
-        return style == null || style.isEmpty() ? "" : " " + name + "=\"" + style + "\"";
+        return value == null || value.isEmpty() ? "" : " " + name + "=\"" + value + "\"";
     }
 }

@@ -61,14 +61,14 @@ public class ItemsRow implements BookElement {
         // per row, row 2 holds 1 item.
         int count = Math.min(per, items.size() - row * per);
         int used = count * cell();
-        int i;
+        int rx;
         switch (align) {
-            case LEFT: i = x; break;
-            case RIGHT: i = x + width - used; break;
+            case LEFT: rx = x; break;
+            case RIGHT: rx = x + width - used; break;
             // Any alignment other than LEFT or RIGHT is centred.
-            default: i = x + (width - used) / 2;
+            default: rx = x + (width - used) / 2;
         }
-        return i;
+        return rx;
     }
 
     @Override

@@ -263,20 +263,20 @@ public class StructureElement implements BookElement {
         }
 
         // Caption and material bar below the viewport.
-        int my = y + vh + 4;
+        int yy = y + vh + 4;
         if (caption != null && !caption.isEmpty()) {
-            g.m_280137_(ctx.font(), caption, x + width / 2, my, ctx.color("text_muted"));
-            my += 11;
+            g.m_280137_(ctx.font(), caption, x + width / 2, yy, ctx.color("text_muted"));
+            yy += 11;
         }
         if (showMaterials()) {
             List<ItemStack> mats = materials(t);
             if (!mats.isEmpty()) {
                 g.m_280614_(ctx.font(), Component.m_237115_("bookwright.structure.materials"),
-                        x + 2, my, ctx.color("heading3"), false);
-                my += 12;
+                        x + 2, yy, ctx.color("heading3"), false);
+                yy += 12;
                 int per = perRow(width);
                 for (int i = 0; i < mats.size(); i++) {
-                    Ui.slot(ctx, g, mats.get(i), x + 3 + (i % per) * 20, my + (i / per) * 20, mouseX, mouseY);
+                    Ui.slot(ctx, g, mats.get(i), x + 3 + (i % per) * 20, yy + (i / per) * 20, mouseX, mouseY);
                 }
             }
         }
