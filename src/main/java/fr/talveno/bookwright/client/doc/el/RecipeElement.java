@@ -57,7 +57,7 @@ public class RecipeElement implements BookElement {
      * Cached {@link Ingredient} fields per smithing recipe class,
      * discovered by reflection once per class.
      */
-    private static final java.util.Map<Class<?>, java.util.List<java.lang.reflect.Field>>
+    private static final java.util.Map<Class<?>, List<java.lang.reflect.Field>>
             SMITHING_FIELDS = new java.util.concurrent.ConcurrentHashMap<>();
 
     private final List<String> ids;
@@ -211,7 +211,7 @@ public class RecipeElement implements BookElement {
         // Everything else goes through getIngredients().
         try {
             NonNullList<Ingredient> list = r.m_7527_();
-            return list == null ? List.of() : (List<Ingredient>) list;
+            return list == null ? List.of() : list;
         } catch (Exception e) {
             // A recipe that throws shows no inputs instead of aborting the page.
             return List.of();
@@ -222,8 +222,8 @@ public class RecipeElement implements BookElement {
     private static List<Ingredient> smithing(Recipe<?> r) {
         // Fields are found once per recipe class, from the class itself up through its
         // superclasses. Static fields are excluded.
-        java.util.List<java.lang.reflect.Field> fields = SMITHING_FIELDS.computeIfAbsent(r.getClass(), cls -> {
-            java.util.List<java.lang.reflect.Field> found = new java.util.ArrayList<>();
+        List<java.lang.reflect.Field> fields = SMITHING_FIELDS.computeIfAbsent(r.getClass(), cls -> {
+            List<java.lang.reflect.Field> found = new ArrayList<>();
             // Walk up the class hierarchy to include inherited fields.
             for (Class<?> k = cls; k != null && k != Object.class; k = k.getSuperclass()) {
                 for (java.lang.reflect.Field field : k.getDeclaredFields()) {
@@ -385,7 +385,7 @@ public class RecipeElement implements BookElement {
         g.m_280056_(ctx.font(), shown, tx, y + 3, ctx.color("panel_title"), false);
         // The clipped tail still has to be readable somewhere.
         if (Ui.inside(mouseX, mouseY, tx, y + 1, ctx.font().m_92895_(shown), 12))
-            ctx.hoverText(java.util.List.of(
+            ctx.hoverText(List.of(
                     Component.m_237113_(label),
                     Component.m_237113_(recipe.m_6423_().toString())
                             .m_130938_(s -> s.m_178520_(0x808080))));
@@ -445,11 +445,11 @@ public class RecipeElement implements BookElement {
                     int sx = x + 4 + 54 + 10;
                     g.m_280056_(ctx.font(), "⇄", sx, y + 6, ctx.color("text_muted"), false);
                     if (Ui.inside(mx, my, sx, y + 5, 10, 10))
-                        ctx.hoverText(java.util.List.of(Component.m_237115_("bookwright.recipe.shapeless")));
+                        ctx.hoverText(List.of(Component.m_237115_("bookwright.recipe.shapeless")));
                 }
             }
             case COOKING -> {
-                net.minecraft.world.item.crafting.AbstractCookingRecipe c = (net.minecraft.world.item.crafting.AbstractCookingRecipe) r;
+                AbstractCookingRecipe c = (AbstractCookingRecipe) r;
                 RecipeHelper.slot(ctx, g, in.isEmpty() ? Ingredient.f_43901_ : in.get(0), x + 5, y + 5, mx, my);
                 RecipeHelper.flame(ctx, g, x + 6, y + 25);
                 RecipeHelper.arrow(ctx, g, x + 4 + 18 + 8, y + 14);
@@ -561,7 +561,7 @@ public class RecipeElement implements BookElement {
         if (t == RecipeType.f_44112_) return new ItemStack(net.minecraft.world.item.Items.f_42776_);
         if (t == RecipeType.f_44113_) return new ItemStack(net.minecraft.world.item.Items.f_42775_);
         fr.talveno.bookwright.client.book.RecipeLayout layout =
-                fr.talveno.bookwright.client.book.BookRegistry.recipeLayout(typeId(r));
+                BookRegistry.recipeLayout(typeId(r));
         if (layout != null) {
             if (layout.icon != null) return layout.icon.firstStack();
             if (!layout.catalysts.isEmpty()) return layout.catalysts.get(0).first();
@@ -572,7 +572,7 @@ public class RecipeElement implements BookElement {
     private static Component typeTitle(Recipe<?> r) {
         RecipeType<?> t = r.m_6671_();
         fr.talveno.bookwright.client.book.RecipeLayout layout =
-                fr.talveno.bookwright.client.book.BookRegistry.recipeLayout(typeId(r));
+                BookRegistry.recipeLayout(typeId(r));
         // A layout's title wins over the built-in family titles. In catalyst(), by contrast, the
         // built-in types are checked before any layout.
         if (layout != null && layout.title != null) return Component.m_237115_(layout.title);

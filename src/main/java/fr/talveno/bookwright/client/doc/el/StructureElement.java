@@ -312,7 +312,7 @@ public class StructureElement implements BookElement {
         for (var p : s.blocks) {
             if (layer >= 0 && p.pos().m_123342_() != layer) continue;
             BlockState state = p.block().cycle(time);
-            if (state == null || state.m_60795_() == true) continue;
+            if (state == null || state.m_60795_()) continue;
             ps.m_85836_();
             ps.m_252880_(p.pos().m_123341_(), p.pos().m_123342_(), p.pos().m_123343_());
             // An exception from a single block is swallowed so the loop continues and the pose
