@@ -140,9 +140,8 @@ public class ProcessElement implements BookElement {
             ItemSpec out = outputs.get(i);
             slot(ctx, g, out, sx + 1, sy, mouseX, mouseY);
             if (out.chance() < 1.0f) {
-                String c = formatChance(out.chance());
                 // sx + 9 is the horizontal centre of the 18px slot.
-                g.m_280137_(ctx.font(), c, sx + 9, sy + SLOT + 1, ctx.color("text_muted"));
+                g.m_280137_(ctx.font(), formatChance(out.chance()), sx + 9, sy + SLOT + 1, ctx.color("text_muted"));
             }
             sx += SLOT;
             if (i < outputs.size() - 1) {

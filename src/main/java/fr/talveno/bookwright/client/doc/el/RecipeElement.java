@@ -279,8 +279,7 @@ public class RecipeElement implements BookElement {
     /** Generic columns for a recipe with no better template. */
     private static int genericColumns(Recipe<?> r) {
         // No inputs still gives one column, so the arrow and result keep a position.
-        int n = inputs(r).size();
-        return Math.max(1, Math.min(3, n));
+        return Math.max(1, Math.min(3, inputs(r).size()));
     }
 
     /** Natural body width for a recipe, before any squeezing by the page. */
