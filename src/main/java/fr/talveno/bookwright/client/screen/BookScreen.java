@@ -657,8 +657,7 @@ public class BookScreen extends Screen implements PageContext {
         book = fresh;
         theme = resolveTheme(book);
         float keep = targetScroll;
-        String v = view;
-        openView(v, null, false);
+        openView(view, null, false);
         targetScroll = keep;
         scroll = keep;
     }
