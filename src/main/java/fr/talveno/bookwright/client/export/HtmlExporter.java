@@ -557,7 +557,7 @@ public final class HtmlExporter implements HtmlOutput {
             // Category descriptions go through inline parsing, while entry descriptions are only
             // escaped.
             titleBlock(c.icon(), c.title(), inline(c.description(), c.file),
-                    fr.talveno.bookwright.BookwrightConfig.showIds() ? c.id.toString() : null, false);
+                    BookwrightConfig.showIds() ? c.id.toString() : null, false);
             if (!c.children().isEmpty()) {
                 out.append("<div class=\"grid\">");
                 for (Category k : c.children()) if (k.isAvailable()) card("#" + idOf(k), k.icon(), k.title(), k.description(), false);
@@ -595,7 +595,7 @@ public final class HtmlExporter implements HtmlOutput {
                 if (hint != null) out.append("<div class=\"locknote\">🔒 ").append(escape(Component.m_237115_("bookwright.locked").getString()))
                         .append(hint.isEmpty() ? "" : " · " + escape(hint)).append("</div>");
                 if (e.showTitle()) titleBlock(e.icon(), e.displayTitle(), escape(e.description()),
-                        fr.talveno.bookwright.BookwrightConfig.showIds() ? e.id.toString() : null, false);
+                        BookwrightConfig.showIds() ? e.id.toString() : null, false);
                 elements(e.elements());
                 if (!e.related().isEmpty()) {
                     out.append("<h3 class=\"related-title\">").append(escape(Component.m_237115_("bookwright.gui.related").getString()))
