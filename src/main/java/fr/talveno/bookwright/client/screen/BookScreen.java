@@ -1204,7 +1204,7 @@ public class BookScreen extends Screen implements PageContext {
             m_7522_(search);
             // A right click on the field clears it.
             if (button == 1) search.m_94144_("");
-            if (!search.m_6375_(mx, my, 0)) { /* EditBox handles its own clicks */ }
+            search.m_6375_(mx, my, 0); // EditBox handles its own clicks
             return true;
         }
         // Any click outside the field removes its focus.
