@@ -27,7 +27,6 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraftforge.client.event.ModelEvent;
 import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
 import net.minecraftforge.client.event.RegisterColorHandlersEvent;
@@ -92,7 +91,7 @@ public final class ClientInit {
             }
             // Layers above 1 stay white, which leaves them untinted.
             return layer == 1 ? book.itemDetailColor() : 0xFFFFFFFF;
-        }, (ItemLike) BookwrightItems.GUIDE_BOOK.get());
+        }, BookwrightItems.GUIDE_BOOK.get());
     }
 
     private static void additionalModels(ModelEvent.RegisterAdditional event) {

@@ -47,7 +47,7 @@ public final class DevWatcher {
             if (mc.f_91074_ != null) {
                 int problems = Diagnostics.all().size();
                 mc.f_91074_.m_5661_(
-                        Component.m_237110_("bookwright.message.live_reload", new Object[] {problems})
+                        Component.m_237110_("bookwright.message.live_reload", problems)
                                 .m_130940_(problems == 0 ? ChatFormatting.GREEN : ChatFormatting.GOLD),
                         true);
             }
