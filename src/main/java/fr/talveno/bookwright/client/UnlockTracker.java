@@ -74,8 +74,7 @@ public final class UnlockTracker {
                     continue;
                 }
                 String key = book.id() + "|" + e.id;
-                boolean unlocked = e.isUnlocked();
-                if (!unlocked) {
+                if (!e.isUnlocked()) {
                     observedLocked.add(key);
                     continue;
                 }

@@ -74,8 +74,7 @@ public final class BlockSpec {
                 continue;
             }
             try {
-                var state = BlockStateParser.m_245437_(BuiltInRegistries.f_256975_.m_255303_(), a, false).f_234748_();
-                parts.add(state);
+                parts.add(BlockStateParser.m_245437_(BuiltInRegistries.f_256975_.m_255303_(), a, false).f_234748_());
             } catch (Exception e) {
                 error = "Unknown block: " + a;
                 // An unknown block still adds a fixed fallback state, so the list keeps its length

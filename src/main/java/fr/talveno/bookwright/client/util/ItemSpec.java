@@ -41,11 +41,10 @@ public final class ItemSpec {
 
     /** Wraps a concrete stack. */
     public static ItemSpec of(ItemStack stack) {
-        ItemSpec spec = new ItemSpec(
+        return new ItemSpec(
                 BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_()).toString(),
                 stack.m_41613_(), 1f,
                 List.of(new Part(stack.m_41720_(), stack.m_41783_(), null, null)));
-        return spec;
     }
 
     private ItemSpec(String raw, int count, float chance, List<Part> parts) {
