@@ -33,14 +33,14 @@ public final class UnlockTracker {
     private static ResourceLocation recentBook;
     private static ResourceLocation recentEntry;
     private static int recentTick = -10_000;
-    private static int waitTicks;
+    private static int waitChecks;
 
     /** Clears all tracked state. */
     public static void reset() {
         observedLocked.clear();
         recentBook = null;
         recentEntry = null;
-        waitTicks = 0;
+        waitChecks = 0;
     }
 
     /** The most recent unlock ({bookId, entryId}), if still fresh. */
@@ -58,7 +58,7 @@ public final class UnlockTracker {
             return;
         }
         // Waits up to ten checks for the first sync, then goes on without it.
-        if (!ClientState.isSynced() && ++waitTicks < 10) {
+        if (!ClientState.isSynced() && ++waitChecks < 10) {
             return;
         }
         Progress progress = Progress.get();
