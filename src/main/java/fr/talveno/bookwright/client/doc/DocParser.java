@@ -498,7 +498,7 @@ public final class DocParser {
             // Text after the head is accepted only for container tags and only when it ends in the
             // exact lowercase "{/name}"; otherwise the line is not a tag line and falls through to
             // paragraph parsing.
-            if (!rest.endsWith(closer) || isContainer(name) == 0) return null; // not a tag line
+            if (!rest.endsWith(closer) || tagKind(name) == 0) return null; // not a tag line
             return new TagHead(name, args, false, rest.substring(0, rest.length() - closer.length()));
         }
         return new TagHead(name, args, selfClosed, null);
@@ -529,7 +529,7 @@ public final class DocParser {
         return c == ':' || c == ' ' || c == '/';
     }
 
-    private static int isContainer(String name) {
+    private static int tagKind(String name) {
         Integer v = TAGS.get(name);
         if (v != null) return v;
         return Extensions.isContainer(name) ? 1 : 0;
@@ -578,7 +578,7 @@ public final class DocParser {
      */
     private BookElement blockTag(TagHead head) {
         String name = head.name;
-        int kind = isContainer(name);
+        int kind = tagKind(name);
         String body = null;
         if (head.inlineBody != null) {
             body = head.inlineBody;
