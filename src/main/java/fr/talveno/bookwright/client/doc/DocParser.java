@@ -145,7 +145,7 @@ public final class DocParser {
     private List<BookElement> sub(String text, ParseEnv childEnv, RichText.Align a) {
         // The limit applies to the env being entered: a child deeper than 8 is replaced by a
         // single error element, and the warning goes to the current env.
-        if (childEnv.depth > 8) {
+        if (childEnv.depth > ParseEnv.MAX_DEPTH) {
             env.error("Nesting too deep (templates or includes are probably recursive)");
             return new ArrayList<>(List.of(new Simple.Error("Nesting too deep")));
         }
