@@ -138,8 +138,7 @@ public final class DocParser {
         // removed before splitting, so a comment spanning several lines disappears completely,
         // even inside a code fence.
         String clean = COMMENT.matcher(text.replace("\r\n", "\n").replace('\r', '\n').replace("\t", "    ")).replaceAll("");
-        DocParser p = new DocParser(clean, env, align);
-        return p.blocks();
+        return new DocParser(clean, env, align).blocks();
     }
 
     private List<BookElement> sub(String text, ParseEnv childEnv, RichText.Align a) {

@@ -375,7 +375,6 @@ public final class InlineParser {
                 if (itemLink != null) env.link(itemLink);
                 out.add(new RichText.Icon(spec, itemLink));
                 if (name.equals("item") && !tagArgs.getBool("icon_only", false)) {
-                    Style s = style;
                     String label = tagArgs.get("text", tagArgs.get(1));
                     // The label and style are captured now. The stack is resolved on every render
                     // from ClientState.ticks().
@@ -383,7 +382,7 @@ public final class InlineParser {
                         if (label != null) return Component.m_237113_(label);
                         ItemStack stack = spec.cycle(ClientState.ticks());
                         return stack.m_41619_() ? Component.m_237113_(spec.raw()) : stack.m_41786_();
-                    }, s, itemLink != null ? itemLink : (spec.isTag() || spec.isEmpty() ? null : ("item:" + spec.raw().replaceAll("[*~{].*$", "").trim())),
+                    }, style, itemLink != null ? itemLink : (spec.isTag() || spec.isEmpty() ? null : ("item:" + spec.raw().replaceAll("[*~{].*$", "").trim())),
                     tooltip, colorKey, null));
                 }
             }
@@ -405,9 +404,8 @@ public final class InlineParser {
             case "key", "keybind" -> {
                 flush();
                 String keyName = args.trim();
-                Style s = style;
                 // Resolved at render time, so a rebound key shows its current binding.
-                out.add(new RichText.Dynamic(() -> keyText(keyName), s, link, tooltip, "keybind", "keybind_background"));
+                out.add(new RichText.Dynamic(() -> keyText(keyName), style, link, tooltip, "keybind", "keybind_background"));
             }
             case "t", "tr", "lang" -> {
                 flush();

@@ -206,8 +206,7 @@ public final class RichText {
                 // A failing supplier shows "?" here instead of aborting the whole layout.
                 // toComponent and toLines call the supplier without this guard.
                 try { c = d.supplier.get(); } catch (RuntimeException e) { c = Component.m_237113_("?"); }
-                final RichText.Dynamic dd = d;
-                final Style ds = merge(dd.style, base);
+                final Style ds = merge(d.style, base);
                 c.m_7451_((style, text) -> {
                     builder.text(font, run, text, style.m_131146_(ds));
                     return Optional.empty();
