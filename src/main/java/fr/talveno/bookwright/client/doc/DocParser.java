@@ -700,7 +700,7 @@ public final class DocParser {
             case "image", "img" -> image(args.get(0, args.get("src", "")), args);
 
             case "gallery" -> {
-                java.util.List<ImageElement> images = new java.util.ArrayList<>();
+                List<ImageElement> images = new ArrayList<>();
                 for (String p : args.positional()) {
                     // Only height is passed on to each gallery image. Paths that fail are warned
                     // about by image() and left out of the gallery.
@@ -854,13 +854,13 @@ public final class DocParser {
         String ns = env.namespace;
         // Without a book, entries and categories produce an empty spacer.
         if (book == null) return new Simple.Spacer(0);
-        java.util.List<String> refs = new java.util.ArrayList<>(args.positional());
+        List<String> refs = new ArrayList<>(args.positional());
         String category = args.any("category", "cat", "in");
         String keyword = args.any("keyword", "tag");
         int limit = args.getInt("limit", 0);
         boolean byTitle = "title".equalsIgnoreCase(args.get("sort", ""));
         Supplier<List<LinkCards.Target>> src = () -> {
-            java.util.List<Entry> list = new java.util.ArrayList<>();
+            List<Entry> list = new ArrayList<>();
             // Selectors are tried in a fixed order: a single "related", "unread" or "all", then
             // explicit references, then category, then keyword, then the current entry's own
             // category; only the first that applies is used, and references that resolve to
@@ -895,7 +895,7 @@ public final class DocParser {
             // "unread", "related" and explicit references can list the page itself.
             if (self != null && refs.isEmpty()) list.remove(self);
             if (byTitle) list.sort((x, y) -> x.displayTitle().compareToIgnoreCase(y.displayTitle()));
-            java.util.List<LinkCards.Target> out = new java.util.ArrayList<>();
+            List<LinkCards.Target> out = new ArrayList<>();
             for (Entry e : list) {
                 // A limit of 0 means no limit.
                 if (limit > 0 && out.size() >= limit) break;
@@ -911,10 +911,10 @@ public final class DocParser {
         Book book = env.book;
         String ns = env.namespace;
         if (book == null) return new Simple.Spacer(0);
-        java.util.List<String> refs = new java.util.ArrayList<>(args.positional());
+        List<String> refs = new ArrayList<>(args.positional());
         String parent = args.get("parent");
         Supplier<List<LinkCards.Target>> src = () -> {
-            java.util.List<Category> list = new java.util.ArrayList<>();
+            List<Category> list = new ArrayList<>();
             if (!refs.isEmpty()) {
                 for (String r : refs) {
                     Category c = book.findCategory(r, ns);
@@ -926,7 +926,7 @@ public final class DocParser {
             } else {
                 list.addAll(book.rootCategories());
             }
-            java.util.List<LinkCards.Target> out = new java.util.ArrayList<>();
+            List<LinkCards.Target> out = new ArrayList<>();
             for (Category c : list) out.add(new LinkCards.Target(null, c));
             return out;
         };
@@ -950,7 +950,7 @@ public final class DocParser {
             value = () -> new float[]{number(book, v), number(book, max)};
             percent = args.getBool("percent", false);
         } else if (args.has("advancements") || args.has("advancement")) {
-            java.util.List<String> ids = listArg(args.any("advancements", "advancement"));
+            List<String> ids = listArg(args.any("advancements", "advancement"));
             value = () -> {
                 int n = 0;
                 for (String s : ids) {
@@ -961,7 +961,7 @@ public final class DocParser {
             };
             percent = args.getBool("percent", false);
         } else if (args.has("flags") || args.has("flag")) {
-            java.util.List<String> ids = listArg(args.any("flags", "flag"));
+            List<String> ids = listArg(args.any("flags", "flag"));
             value = () -> {
                 int n = 0;
                 for (String s : ids) if (ClientState.hasFlag(s)) n++;

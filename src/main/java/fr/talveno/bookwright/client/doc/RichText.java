@@ -443,7 +443,7 @@ public final class RichText {
             ItemStack s = icon.item.cycle(ctx.time());
             // The link follows the stack shown at the current time. html() always uses the first
             // stack.
-            if (!s.m_41619_()) return "item:" + net.minecraft.core.registries.BuiltInRegistries.f_257033_.m_7981_(s.m_41720_());
+            if (!s.m_41619_()) return "item:" + BuiltInRegistries.f_257033_.m_7981_(s.m_41720_());
         }
         return link;
     }
@@ -494,7 +494,7 @@ public final class RichText {
                         // 1 pixel above the text-line bottom.
                         g.m_280509_(px - 1, py - 1, px + p.width + 1, py + ctx.lineHeight() - 1, ctx.color(bg));
                     }
-                    g.m_280649_(font, net.minecraft.util.FormattedCharSequence.m_13714_(p.text, style), px, py, c, shadow);
+                    g.m_280649_(font, FormattedCharSequence.m_13714_(p.text, style), px, py, c, shadow);
                 } else if (r instanceof Icon icon) {
                     ItemStack stack = icon.item.cycle(time);
                     if (!stack.m_41619_()) {
@@ -532,7 +532,7 @@ public final class RichText {
      * wrapped per {@link #wrap}, item icons link to their item, and images are shown at twice
      * their size.
      */
-    public String html(fr.talveno.bookwright.api.client.HtmlOutput out) {
+    public String html(HtmlOutput out) {
         StringBuilder sb = new StringBuilder();
         for (Run r : runs) {
             if (r instanceof Break) {
@@ -564,7 +564,7 @@ public final class RichText {
                 // An icon with an empty first stack produces no HTML at all.
                 if (s.m_41619_()) continue;
                 String link = i.link != null ? i.link
-                    : "item:" + net.minecraft.core.registries.BuiltInRegistries.f_257033_.m_7981_(s.m_41720_());
+                    : "item:" + BuiltInRegistries.f_257033_.m_7981_(s.m_41720_());
                 sb.append(wrap(out, out.item(s, 16), link, null, null));
                 continue;
             }
@@ -580,8 +580,8 @@ public final class RichText {
     }
 
     /** A styled run as an HTML span. */
-    private static String span(fr.talveno.bookwright.api.client.HtmlOutput out, String text, Style style,
-                               String link, java.util.List<Component> tooltip, String colorKey, String background) {
+    private static String span(HtmlOutput out, String text, Style style,
+                               String link, List<Component> tooltip, String colorKey, String background) {
         StringBuilder css = new StringBuilder();
         Style s = style == null ? Style.f_131099_ : style;
         // An explicit style colour wins. The "text" key emits no colour, so the span inherits the
@@ -606,8 +606,8 @@ public final class RichText {
     }
 
     /** Wraps HTML in a background chip, a link and/or hover-tooltip span, or returns it bare. */
-    private static String wrap(fr.talveno.bookwright.api.client.HtmlOutput out, String inner,
-                               String link, java.util.List<Component> tooltip, String background) {
+    private static String wrap(HtmlOutput out, String inner,
+                               String link, List<Component> tooltip, String background) {
         // The background colour key becomes a chip behind the whole run/icon
         String html = inner;
         if (background != null)
