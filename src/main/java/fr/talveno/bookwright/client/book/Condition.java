@@ -410,7 +410,7 @@ public abstract class Condition {
                     yield c != null && c.isComplete();
                 }
                 // "progress:75%" compares against 75. Unparsable text falls back to 100.
-                case "progress" -> book != null && book.readPercent() >= TagArgsless.parseFloat(value.replace("%", ""), 100f);
+                case "progress" -> book != null && book.readPercent() >= Numbers.parseFloat(value.replace("%", ""), 100f);
                 case "item", "has" -> {
                     if (player == null) yield false;
                     if (itemSpec == null) itemSpec = ItemSpec.parse(value);
@@ -433,7 +433,7 @@ public abstract class Condition {
                 case "biome" -> mc.f_91073_ != null && player != null && rl != null
                         && mc.f_91073_.m_204166_(player.m_20183_()).m_203543_().map(k -> k.m_135782_().equals(rl)).orElse(false);
                 // Unparsable text falls back to Float.MAX_VALUE, so it can never be met.
-                case "level", "xp" -> player != null && player.f_36078_ >= TagArgsless.parseFloat(value, Float.MAX_VALUE);
+                case "level", "xp" -> player != null && player.f_36078_ >= Numbers.parseFloat(value, Float.MAX_VALUE);
                 case "effect" -> {
                     if (player == null || rl == null) yield false;
                     MobEffect effect = BuiltInRegistries.f_256974_.m_7745_(rl);
@@ -541,7 +541,7 @@ public abstract class Condition {
         }
     }
 
-    private static final class TagArgsless {
+    private static final class Numbers {
         static float parseFloat(String s, float fallback) {
             try {
                 // Trims first. Any runtime exception, including one from null text, returns the
