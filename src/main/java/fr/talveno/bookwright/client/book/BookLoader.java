@@ -541,8 +541,8 @@ public final class BookLoader {
                 if (array == null) continue;
                 for (JsonElement el : array) {
                     if (!el.isJsonObject()) continue;
-                    JsonObject o1 = el.getAsJsonObject();
-                    String cid = J.str(o1, "id", null);
+                    JsonObject o = el.getAsJsonObject();
+                    String cid = J.str(o, "id", null);
                     if (cid == null) {
                         Diagnostics.error(book.id(), f.location.toString(), "Category without \"id\"");
                         continue;
@@ -552,7 +552,7 @@ public final class BookLoader {
                     ResourceLocation id = cid.indexOf(':') > 0 ? ResourceLocation.m_135820_(cid)
                             : ResourceLocation.m_135820_(f.namespace + ":" + cid);
                     if (id == null) continue;
-                    book.categories.put(id, category(book, id, o1, f.location.toString()));
+                    book.categories.put(id, category(book, id, o, f.location.toString()));
                 }
             } catch (Exception e) {
                 Diagnostics.error(book.id(), f.location.toString(), "Invalid categories.json: " + e.getMessage());
