@@ -530,8 +530,7 @@ public final class BookLoader {
         }
 
         // Category lists: one categories.json per namespace, in the best language.
-        Map<String, BookFile> lists = byLanguage(files, "categories");
-        for (BookFile f : lists.values()) {
+        for (BookFile f : byLanguage(files, "categories").values()) {
             try {
                 JsonElement root = JsonParser.parseString(read(f.resource));
                 // categories.json may be a bare array or an object holding a "categories" array.

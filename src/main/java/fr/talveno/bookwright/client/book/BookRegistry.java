@@ -164,8 +164,7 @@ public final class BookRegistry {
             if (!book.itemLinks()) continue;
             for (Entry e : book.entries().values()) {
                 for (ItemSpec spec : e.items()) {
-                    String anchor = null;
-                    ItemLink link = new ItemLink(book, e, anchor);
+                    ItemLink link = new ItemLink(book, e, null);
                     // A tag spec is kept both here, for per-stack matching, and in the index under
                     // its resolved stacks.
                     if (spec.isTag()) tags.add(link);
