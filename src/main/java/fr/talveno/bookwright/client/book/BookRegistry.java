@@ -110,7 +110,7 @@ public final class BookRegistry {
         // reversed() applies only to priority, so higher priority comes first while names stay A
         // to Z.
         list.sort(Comparator.comparingInt(Book::priority).reversed()
-                .thenComparing(b -> b.name().toLowerCase(java.util.Locale.ROOT)));
+                .thenComparing(b -> b.name().toLowerCase(Locale.ROOT)));
         return list;
     }
 

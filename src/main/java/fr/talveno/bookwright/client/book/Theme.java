@@ -294,7 +294,7 @@ public final class Theme {
 
     private int resolve(String src, int accent, int depth, String key) {
         if (src == null) return 0xFFFF00FF;
-        String s = src.trim().toLowerCase(java.util.Locale.ROOT);
+        String s = src.trim().toLowerCase(Locale.ROOT);
         // Any token starting with "accent" uses the caller's accent. "accent@55" or "accent@55%"
         // passes 0.55 as alpha. A missing or unparsable suffix keeps 1.0.
         if (s.startsWith("accent")) {
@@ -347,7 +347,7 @@ public final class Theme {
     }
 
     public Callout callout(String type) {
-        Callout c = callouts.get(type.toLowerCase(java.util.Locale.ROOT));
+        Callout c = callouts.get(type.toLowerCase(Locale.ROOT));
         // "note" comes from the defaults and fromJson only adds or replaces entries. The type must
         // not be null.
         return c != null ? c : callouts.get("note");

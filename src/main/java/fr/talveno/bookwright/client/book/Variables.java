@@ -156,7 +156,7 @@ public final class Variables {
     /** SCOPE-AWARE LOOKUP combining {@code scope} (document variables) with {@link #lookup}. */
     public static Function<String, String> scoped(Book book, Map<String, String> scope) {
         // Takes a snapshot of scope; document variables override every other source.
-        Map<String, String> copy = scope == null ? Map.of() : new java.util.HashMap<>(scope);
+        Map<String, String> copy = scope == null ? Map.of() : new HashMap<>(scope);
         return name -> {
             String v = copy.get(name);
             return v != null ? v : lookup(book, name);
