@@ -223,7 +223,7 @@ public final class BookLoader {
         for (BookFile f : bookFiles) {
             String key = f.namespace + ":" + f.bookDir;
             // Directories without any book.json fall back to their own id. Unless some book has
-            // that id, line 202 warns once per file.
+            // that id, the check below warns once per file.
             ResourceLocation target = dirTarget.getOrDefault(key, new ResourceLocation(f.namespace, f.bookDir));
             if (!books.containsKey(target)) {
                 Diagnostics.warn(target, f.location.toString(), "File belongs to a book without book.json (" + target + ")");
