@@ -223,7 +223,7 @@ public final class BookLoader {
         for (BookFile f : bookFiles) {
             String key = f.namespace + ":" + f.bookDir;
             // Directories without any book.json fall back to their own id. Unless some book has
-            // that id, line 202 warns once per file.
+            // that id, the check below warns once per file.
             ResourceLocation target = dirTarget.getOrDefault(key, new ResourceLocation(f.namespace, f.bookDir));
             if (!books.containsKey(target)) {
                 Diagnostics.warn(target, f.location.toString(), "File belongs to a book without book.json (" + target + ")");
@@ -530,8 +530,7 @@ public final class BookLoader {
         }
 
         // Category lists: one categories.json per namespace, in the best language.
-        Map<String, BookFile> lists = byLanguage(files, "categories");
-        for (BookFile f : lists.values()) {
+        for (BookFile f : byLanguage(files, "categories").values()) {
             try {
                 JsonElement root = JsonParser.parseString(read(f.resource));
                 // categories.json may be a bare array or an object holding a "categories" array.
@@ -541,8 +540,8 @@ public final class BookLoader {
                 if (array == null) continue;
                 for (JsonElement el : array) {
                     if (!el.isJsonObject()) continue;
-                    JsonObject o1 = el.getAsJsonObject();
-                    String cid = J.str(o1, "id", null);
+                    JsonObject o = el.getAsJsonObject();
+                    String cid = J.str(o, "id", null);
                     if (cid == null) {
                         Diagnostics.error(book.id(), f.location.toString(), "Category without \"id\"");
                         continue;
@@ -552,7 +551,7 @@ public final class BookLoader {
                     ResourceLocation id = cid.indexOf(':') > 0 ? ResourceLocation.m_135820_(cid)
                             : ResourceLocation.m_135820_(f.namespace + ":" + cid);
                     if (id == null) continue;
-                    book.categories.put(id, category(book, id, o1, f.location.toString()));
+                    book.categories.put(id, category(book, id, o, f.location.toString()));
                 }
             } catch (Exception e) {
                 Diagnostics.error(book.id(), f.location.toString(), "Invalid categories.json: " + e.getMessage());

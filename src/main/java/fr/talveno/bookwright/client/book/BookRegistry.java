@@ -110,7 +110,7 @@ public final class BookRegistry {
         // reversed() applies only to priority, so higher priority comes first while names stay A
         // to Z.
         list.sort(Comparator.comparingInt(Book::priority).reversed()
-                .thenComparing(b -> b.name().toLowerCase(java.util.Locale.ROOT)));
+                .thenComparing(b -> b.name().toLowerCase(Locale.ROOT)));
         return list;
     }
 
@@ -164,8 +164,7 @@ public final class BookRegistry {
             if (!book.itemLinks()) continue;
             for (Entry e : book.entries().values()) {
                 for (ItemSpec spec : e.items()) {
-                    String anchor = null;
-                    ItemLink link = new ItemLink(book, e, anchor);
+                    ItemLink link = new ItemLink(book, e, null);
                     // A tag spec is kept both here, for per-stack matching, and in the index under
                     // its resolved stacks.
                     if (spec.isTag()) tags.add(link);
